@@ -1132,7 +1132,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev137436.app236898.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.mivorio.dev137436.app236898.extra.FILE", error);
+                            broadcastIntent.putExtra("com.mivorio.dev137436.app236898.extra.ERROR_MESSAGE", error);
+                            broadcastIntent.putExtra("com.mivorio.dev137436.app236898.extra.FILE", fromUri);
                             bm.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastFailure();

@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory (Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError (String fromUri, String message, Intent requestIntent)
@@ -161,7 +161,7 @@ public class FileDownloader extends IntentService {
         if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -257,7 +257,7 @@ public class FileDownloader extends IntentService {
         if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress (String fromUri, long progressBytes, long totalBytes, Intent requestIntent) {
@@ -268,7 +268,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded (String fromUri, String filename, Intent requestIntent) {
@@ -278,6 +278,6 @@ public class FileDownloader extends IntentService {
         if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

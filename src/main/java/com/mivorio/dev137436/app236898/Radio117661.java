@@ -733,7 +733,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
     private void startRefresh()
     {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -745,7 +745,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
     private void stopRefresh()
     {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1032,7 +1032,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
             AudioItem current = null;
 
             if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isAvailable();
                 boolean wifi = NetworkState.isWifi();
                 if (radio.audioService == null) {
                     int count = radio.playlist.size();
@@ -1054,7 +1054,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
                                         radio.audioCacheService.setKeep(trackId, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (connected && (radio.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                         File imageFile = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
                                         if (imageFile.exists()) {
@@ -1064,7 +1064,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
                                     if (valid) {
                                         radio.audioCacheService.setKeep(trackId, true);
                                     } else {
-                                        radio.audioCacheService.setStatus(trackId, CacheItem.Status.NONE);
+                                        radio.audioCacheService.setStatus(trackId, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1104,7 +1104,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
                                         radio.audioCacheService.setKeep(trackId, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (connected && (radio.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                         File imageFile = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
                                         if (imageFile.exists()) {
@@ -1114,23 +1114,23 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
                                     if (valid) {
                                         radio.audioCacheService.setKeep(trackId, true);
                                     } else {
-                                        radio.audioCacheService.setStatus(trackId, CacheItem.Status.NONE);
+                                        radio.audioCacheService.setStatus(trackId, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.status;
                                 // Queued downloads start only on Wi-Fi, and only for downloadable
                                 // tracks that are not live streams.
-                                if (wifi && (cacheState == CacheItem.Status.QUEUED)) {
+                                if (wifi && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         radio.audioCacheService.download(track.uri);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.Status.PLAYING) || (cacheState == CacheItem.Status.STREAMING)) {
+                                else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A row still marked playing or streaming that is not the
                                     // current track of this playlist is reset to STOPPED.
                                     if (!isPlaylist || !isCurrentTrack) {
-                                        radio.audioCacheService.setStatus(trackId, CacheItem.Status.STOPPED);
+                                        radio.audioCacheService.setStatus(trackId, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1140,14 +1140,14 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
                                 isPlaying = radio.audioService.isPlaying();
                                 if (isPlaying) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setStatus(trackId, CacheItem.Status.STREAMING);
+                                        radio.audioCacheService.setStatus(trackId, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        radio.audioCacheService.setStatus(trackId, CacheItem.Status.PLAYING);
+                                        radio.audioCacheService.setStatus(trackId, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setStatus(trackId, CacheItem.Status.PAUSED);
+                                    radio.audioCacheService.setStatus(trackId, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2346,8 +2346,8 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
                         if (controllingCurrentTrack && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoResume(false);
-                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(intent);
+                            Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(serviceIntent);
                         }
                     }
                     break;
@@ -2358,8 +2358,8 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
                         if (controllingCurrentTrack && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoResume(false);
-                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(intent);
+                            Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(serviceIntent);
                         }
                     }
                     break;
@@ -2376,13 +2376,13 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.resetTrack();
                             if (audioCacheService != null) {
-                                int key = playlist.getCacheKey(position);
+                                String key = playlist.getCacheKey(position);
                                 audioCacheService.setProgress2(key, 0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null) {
-                            int key = playlist.getCacheKey(position);
+                            String key = playlist.getCacheKey(position);
                             audioCacheService.setProgress2(key, 0);
                             refresh = true;
                         }
@@ -2437,21 +2437,21 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
                 // in onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:     // Getting Track Info
@@ -2781,11 +2781,11 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
-        AlertDialog ad = b.b(text)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a();
+        AlertDialog ad = b.setMessage(text)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create();
         ad.show();
     }
 

@@ -90,7 +90,7 @@ public class Radio117661_PlaylistManager extends IntentService {
 	/*
 	 * The object that is responsible for expanding a {@link Playlist} 
 	 */
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.Expander expander;
 	/**
 	 * A status code that is always set to the status of the last significant action 
 	 * executed by the playlist manager
@@ -412,7 +412,7 @@ public class Radio117661_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						//Expand the playlist with the songs from the resource arrays
-						expander = new Playlist.PlaylistExpander(oldPl.id, oldPl.name);
+						expander = new Playlist.Expander(oldPl.id, oldPl.name);
 						if (expander != null) {
 							
 							String[] filesArr = resources.getStringArray(filesResId);
@@ -423,13 +423,13 @@ public class Radio117661_PlaylistManager extends IntentService {
 							// at the same track, position and modes.
 							expander.currentIndex = oldPl.currentIndex;
 							expander.repeatMode = oldPl.repeatMode;
-							expander.shuffle = oldPl.shuffle;
+							expander.playOrder = oldPl.playOrder;
 							expander.position = oldPl.position;
 							newPl = expander.expand(
 									filesArr, 
 									titlesArray, 
 									descriptionsArray, 
-									trackTypesArray).getPlaylist();
+									trackTypesArray).build();
 						}
 					}
 				}

@@ -12,7 +12,7 @@ final class Radio19496$15 implements TrackMetadataLoader.Callback {
 
 	@Override
 	public final void onTrackMetadata(TrackMetadata trackmetadata) {
-		Radio19496.access$3100(this.this$0, this.val$item, trackmetadata);
+		this.this$0.showTrackInfo(this.val$item, trackmetadata);
 	}
 
 	@Override

@@ -14,7 +14,6 @@ final class Radio19496$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo itunestrackmetadata) {
 		// Dialog 3 is removed before dialog 2 is shown with the gathered details.
 		this.this$0.removeDialog(3);
-		Radio19496.access$5200(this.this$0);
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// A null result clears artist, album and year, so values from an earlier track are not
 		// shown.
@@ -29,9 +28,7 @@ final class Radio19496$16 implements TrackInfoListener {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Radio19496.access$5000(this.this$0);
 		this.this$0.showingTrackInfo = true;
-		Radio19496.access$5400(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

@@ -17,8 +17,6 @@ final class Radio19496$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Radio19496.access$5200(this$0);
-        Radio19496.access$5400(this$0);
         this$0.trackInfoTitle = val$item.title;
         // These are cleared so that a previous track's details do not appear.
         this$0.trackInfoArtist = "";
@@ -26,7 +24,6 @@ final class Radio19496$17 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio19496.access$5000(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,14 +60,14 @@ public class Radio19496 extends MivorioActivity
 {
     private static boolean verboseLogging = true;
 
-    private static MivorioActivity.ThemeHelper sharedActivityState = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker sharedActivityState = new MivorioActivity.ParentChecker();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheObserver cacheObserver;
+	private AudioCacheApi cacheObserver;
 	private boolean autoPlayPending;
 	private int autoPlayIndex = -1;
 	private MenuItem refreshMenuItem;
@@ -204,12 +206,12 @@ public class Radio19496 extends MivorioActivity
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// Make the time text blink if playback is paused
 			if (audioService != null && isPlayingPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.State.Paused) {
 				if (blinkController != null) {
 					blinkController.start();
 				}
@@ -221,10 +223,10 @@ public class Radio19496 extends MivorioActivity
 					// When the service already holds the same playlist, the activity switches to
 					// the service's instance. Both sides then share one current index and playback
 					// state, and the adapter is pointed at it too.
-					if (playlist.isSameAs(aplaylist)) {
+					if (playlist.isSame(aplaylist)) {
 						playlist = aplaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(aplaylist);
@@ -235,7 +237,7 @@ public class Radio19496 extends MivorioActivity
 					// playlist and auto-play is switched off.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 				}
 
 				// If needed, play requested track after loading playlist
@@ -264,10 +266,10 @@ public class Radio19496 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setStreamCacheFile(STREAM_CACHE_FILENAME);
-			audioCacheService.loadCache(CACHE_FILENAME);
+			audioCacheService.setCurrentKey(STREAM_CACHE_FILENAME);
+			audioCacheService.mergeCache(CACHE_FILENAME);
 		}
 
 		@Override
@@ -303,7 +305,7 @@ public class Radio19496 extends MivorioActivity
         // Update current track play position
         if (audioService != null) {
             if (seekBar != null) {
-                int playPosition = audioService.getPosition();
+                int playPosition = audioService.getCurrentPosition();
                 if (playPosition != -1) {
                     seekBar.setProgress(playPosition);
                     setTimeText(TimeFormatter.format(playPosition));
@@ -317,7 +319,7 @@ public class Radio19496 extends MivorioActivity
                 }
                 return;
             }
-            int playPosition = audioService.getPosition();
+            int playPosition = audioService.getCurrentPosition();
             if (playPosition != -1) {
                 setTimeText(TimeFormatter.format(playPosition));
             } else {
@@ -357,9 +359,9 @@ public class Radio19496 extends MivorioActivity
 			if ("com.mivorio.dev137436.app236898.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.mivorio.dev137436.app236898.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev137436.app236898.extra.PLAYER_TYPE", 0);
-				// The state extra must be the name of a PlaybackState constant. valueOf throws on
+				// The state extra must be the name of a State constant. valueOf throws on
 				// a null or unknown name.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+				AudioService.State state = AudioService.State.valueOf(stateName);
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
@@ -431,7 +433,7 @@ public class Radio19496 extends MivorioActivity
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.State.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
@@ -477,7 +479,7 @@ public class Radio19496 extends MivorioActivity
 				// was playing this list, so playback of some other list is left alone.
 				boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSame(playlist));
 				Playlist.RepeatMode origRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayOrder origShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio19496_PlaylistManager.getCurrentPlaylist();
@@ -498,7 +500,7 @@ public class Radio19496 extends MivorioActivity
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.State.Paused) {
 						if (blinkController != null) {
 							blinkController.start();
 						}
@@ -514,7 +516,7 @@ public class Radio19496 extends MivorioActivity
 			if ("com.mivorio.dev137436.app236898.Radio19496.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSame(playlist));
 				Playlist.RepeatMode origRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayOrder origShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio19496_PlaylistManager.getCurrentPlaylist();
@@ -764,7 +766,7 @@ public class Radio19496 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
 				boolean playerPlaylistSame =
-						playlist.isSameAs(audioService.getPlaylist());
+						playlist.isSame(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// playlist. Playback of this list that is already running or paused is never
 				// restarted.
@@ -779,7 +781,7 @@ public class Radio19496 extends MivorioActivity
 					return;
 				}
 				boolean playerPlaylistSame =
-						playlist.isSameAs(audioService.getPlaylist());
+						playlist.isSame(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playerPlaylistSame)) {
 					playTrack(0);
@@ -804,7 +806,7 @@ public class Radio19496 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 
 			// Start & bind playback service if needed
 			Intent playIntent = new Intent(
@@ -836,13 +838,13 @@ public class Radio19496 extends MivorioActivity
 				"com.mivorio.dev137436.app236898.Radio19496.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio19496_PlaylistManager.class);
 		Playlist.Expander expander = new Playlist.Expander(this);
-		expander.typeName = "Radio19496/radio_playlist_236898_137436_19496";
-		expander.mode = Playlist.PlaylistSource.AUTOMATIC;
+		expander.name = "Radio19496/radio_playlist_236898_137436_19496";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.playOrder = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		// The owner id is the activity's class name, so playlists can be traced back to the screen
 		// that built them.
-		expander.ownerPlaylistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio19496_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev137436.app236898.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio19496_track_files);
@@ -888,7 +890,7 @@ public class Radio19496 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt(KEY_LAST_VISIBLE_ITEM, position);
 					if (playlist != null) {
-						editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(KEY_PLAYER_STATE, playlist.state.name());
 						editor.putInt(KEY_PLAYING_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -899,7 +901,7 @@ public class Radio19496 extends MivorioActivity
 
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSame(audioService.getPlaylist());
 	}
 
 	/**
@@ -909,11 +911,11 @@ public class Radio19496 extends MivorioActivity
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				setTimeText(position != -1
 						? TimeFormatter.format(position)
 						: "0:00");
@@ -961,19 +963,19 @@ public class Radio19496 extends MivorioActivity
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.obtainToolbarTheme(this, themeRes));
+				color = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeRes));
 				toolbarTextColor = color;
 			}
 		} else {
 			toolbarTextColor = color;
 		}
 		toolbarIconColor = toolbarTextColor;
-		int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			toolbarIconColor = ThemeUtils.getIconColor(
-					ThemeUtils.obtainToolbarTheme(this, themeRes), toolbarTextColor);
+			toolbarIconColor = ThemeUtils.getAccentColor(
+					ThemeUtils.getPrimaryColor(this, themeRes), toolbarTextColor);
 		}
 		ImageView view;
 		view = (ImageView) findViewById(R.id.play);
@@ -1023,7 +1025,7 @@ public class Radio19496 extends MivorioActivity
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.getItem(index);
+			AudioItem item = playlist.get(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(AUDIO_DETAILS_FILE_INFO_GROUP_ID,
@@ -1066,9 +1068,9 @@ public class Radio19496 extends MivorioActivity
 		switch (item.getGroupId()) {
 			case AUDIO_DETAILS_FILE_INFO_GROUP_ID:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(itemId);
+					AudioItem item2 = playlist.get(itemId);
 					if (item2 != null) {
-						item2.source.isLiveStream();
+						item2.type.isLiveStream();
 						trackInfoItem = item2;
 						showDialog(DIALOG_GETTING_INFO);
 					}
@@ -1118,7 +1120,7 @@ public class Radio19496 extends MivorioActivity
 					String text = "";
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(itemId);
+						AudioItem item2 = playlist.get(itemId);
 						if (item2 != null) {
 							text = buildNowPlayingText(item2);
 							if (text.length() == 0) {
@@ -1149,9 +1151,9 @@ public class Radio19496 extends MivorioActivity
 			// prefix and an optional title.
 			case AUDIO_DETAILS_PLAY_AFTER_DOWNLOAD_GROUP_ID:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(itemId);
+					AudioItem item2 = playlist.get(itemId);
 					if (item2 != null && item2.isDownloadable()
-							&& !item2.source.isLiveStream()) {
+							&& !item2.type.isLiveStream()) {
 						// Each PendingIntent gets a new request code from IdGenerator.
 						// PendingIntents whose intents differ only in extras count as the same, so
 						// a shared code would reuse an earlier track's extras.
@@ -1184,7 +1186,7 @@ public class Radio19496 extends MivorioActivity
 							// A bound cache service is called directly. Otherwise the same request
 							// is sent to AudioCacheService as a DOWNLOAD intent.
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.uri, false, true,
+								audioCacheService.startDownload(item2.uri, false, true,
 										autoPlayIntent);
 							} else {
 								Intent downloadIntent = new Intent(
@@ -1209,11 +1211,11 @@ public class Radio19496 extends MivorioActivity
 
 			case AUDIO_DETAILS_DOWNLOAD_GROUP_ID:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(itemId);
+					AudioItem item2 = playlist.get(itemId);
 					if (item2 != null && item2.isDownloadable()
-							&& !item2.source.isLiveStream()) {
+							&& !item2.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item2.uri);
+							audioCacheService.download(item2.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev137436.app236898.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1228,7 +1230,7 @@ public class Radio19496 extends MivorioActivity
 
 			case AUDIO_DETAILS_CANCEL_DOWNLOAD_GROUP_ID:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(itemId);
+					AudioItem item2 = playlist.get(itemId);
 					if (item2 != null) {
 						audioCacheService.cancelDownload(item2.uri);
 						return true;
@@ -1245,10 +1247,10 @@ public class Radio19496 extends MivorioActivity
 
 			case AUDIO_DETAILS_NOTIFICATION_PAUSE_GROUP_ID:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isSame(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(serviceIntent);
@@ -1258,10 +1260,10 @@ public class Radio19496 extends MivorioActivity
 
 			case AUDIO_DETAILS_NOTIFICATION_STOP_GROUP_ID:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isSame(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(serviceIntent);
@@ -1275,18 +1277,18 @@ public class Radio19496 extends MivorioActivity
 					// When the track is the one the service holds for this playlist, the service
 					// is reset before its cache progress is zeroed, so it does not go on using the
 					// cached data.
-					if (playlist.isSameAs(audioService.getPlaylist())
+					if (playlist.isSame(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						// Clear song
-						audioService.reset();
+						audioService.resetTrack();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getCacheKey(itemId), 0);
+							audioCacheService.setProgress2(playlist.getCacheKey(itemId), 0);
 						}
 						setProgress = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getCacheKey(itemId), 0);
+						audioCacheService.setProgress2(playlist.getCacheKey(itemId), 0);
 						setProgress = true;
 					}
 					if (setProgress) {
@@ -1301,10 +1303,10 @@ public class Radio19496 extends MivorioActivity
 
 			case AUDIO_DETAILS_DELETE_FROM_CACHE_GROUP_ID:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(itemId);
+					AudioItem item2 = playlist.get(itemId);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFromCache(item2.uri);
+							audioCacheService.deleteCache(item2.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev137436.app236898.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1370,7 +1372,7 @@ public class Radio19496 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultTitleRes == -1) {
-			defaultTitleRes = AppTitleHelper.getTitleRes(this);
+			defaultTitleRes = AppTitleHelper.getTitleResId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1410,7 +1412,7 @@ public class Radio19496 extends MivorioActivity
 		}
 		autoPlayPending = false;
 
-		if (!Radio19496_PlaylistManager.isActive(this)) {
+		if (!Radio19496_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio19496_track_types,
 					R.array.Radio19496_track_files);
 			if (playlistExpandable) {
@@ -1423,16 +1425,16 @@ public class Radio19496 extends MivorioActivity
 				// A playlist that cannot be expanded is built at once from the resource arrays,
 				// with no manager service.
 				Playlist.Expander expander = new Playlist.Expander(this);
-				expander.typeName = "Radio19496/radio_playlist_236898_137436_19496";
+				expander.name = "Radio19496/radio_playlist_236898_137436_19496";
 				Playlist.Expander resourceExpander = expander.fromResources(this,
 						R.array.Radio19496_track_files,
 						R.array.Radio19496_track_titles,
 						R.array.Radio19496_track_descriptions,
 						R.array.Radio19496_track_types);
-				resourceExpander.mode = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.playOrder = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerPlaylistId = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				updateTrackList();
 			}
@@ -1449,7 +1451,7 @@ public class Radio19496 extends MivorioActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -1462,7 +1464,7 @@ public class Radio19496 extends MivorioActivity
      * cleared at once, so onSaveInstanceState no longer records a fetch in progress. The dialog
      * work is posted to the handler so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// Finished using trackInfoTask
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1495,11 +1497,11 @@ public class Radio19496 extends MivorioActivity
 		// shows only the item title, with no station details.
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + metadata.getTitle()
+			trackInfoTitle = metadata.getCurrentSong().length() > 0
+					? item.title + lineSeparator + lineSeparator + metadata.getCurrentSong()
 					: item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.status != 0
+					.append(getString(metadata.online != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -1542,9 +1544,9 @@ public class Radio19496 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist aplaylist = audioService.getPlaylist();
 			if (aplaylist != null) {
-				Playlist.logState();
-				if (!aplaylist.isIdenticalTo(playlist)) {
-					if (!aplaylist.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!aplaylist.isSameInstance(playlist)) {
+					if (!aplaylist.isSame(newPlaylist)) {
 						return;
 					}
 					// First, find index for audio service item in existing playlist
@@ -1553,7 +1555,7 @@ public class Radio19496 extends MivorioActivity
 					// the service is playing. If not, the index is looked up again from the
 					// current item, and it becomes -1 when there is none.
 					if (index == -1
-							|| !AudioItem.areSame(aplaylist.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(aplaylist.get(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -1571,7 +1573,7 @@ public class Radio19496 extends MivorioActivity
 				}
 				// The new playlist also takes over the service's playback state, so Paused or
 				// Playing still shows after the swap.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1617,7 +1619,7 @@ public class Radio19496 extends MivorioActivity
 					}
 					title = title + ")";
 				}
-				if (item.includesUriInShare()) {
+				if (item.shouldShareUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1675,22 +1677,22 @@ public class Radio19496 extends MivorioActivity
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-      			  		.a(R.string.track_info_dialog_title)
-      			  		.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+      			  		.setTitle(R.string.track_info_dialog_title)
+      			  		.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int whichButton) {
 									showingTrackInfo = false;
 								}
 						})
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
                         })
-						.a();
+						.create();
 
 			case DIALOG_GETTING_INFO:
 				ProgressDialog gettingInfoDialog = new ProgressDialog(this);
@@ -1934,7 +1936,7 @@ public class Radio19496 extends MivorioActivity
 					}
 					break;
 				}
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream uri equal to lastBadHtml is not queried again. The dialog opens at
 					// once with empty metadata.
 					if (!differsFromLastHtml(item.uri)) {
@@ -1943,9 +1945,9 @@ public class Radio19496 extends MivorioActivity
 					}
             	    // Get dynamic track metadata from station
 					trackInfoItem = item;
-			    	MetadataCallback streamCallback = new MetadataCallback() {
+			    	GetMetadataCallback streamCallback = new GetMetadataCallback() {
 		        		@Override
-		        		public void onMetadataReady(TrackMetadata metadata) {
+		        		public void onMetadataDownloaded(boolean success, TrackMetadata metadata) {
 		        			showTrackInfo(item, metadata);
 		        		}
 		        	};
@@ -1955,9 +1957,9 @@ public class Radio19496 extends MivorioActivity
 					break;
 				}
 				trackInfoItem = item;
-				MetadataCallback callback = new MetadataCallback() {
+				GetMetadataCallback callback = new GetMetadataCallback() {
 		        	@Override
-		        	public void onMetadataReady(TrackMetadata metadata) {
+		        	public void onMetadataDownloaded(boolean success, TrackMetadata metadata) {
 		        		showTrackInfo(item, metadata);
 		        	}
 		        };
@@ -2007,12 +2009,12 @@ public class Radio19496 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2073,10 +2075,10 @@ public class Radio19496 extends MivorioActivity
 			}
 			// Prepare to start SetRingtoneService
 			AudioItem item = playlist.isValidIndex(index)
-					? playlist.getItem(index)
+					? playlist.get(index)
 					: null;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					String typeName =
 							getRingtoneTypeName(ringtoneType);
 					String text =
@@ -2154,7 +2156,7 @@ public class Radio19496 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			// Start once the menu item is available
@@ -2164,7 +2166,7 @@ public class Radio19496 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2309,8 +2311,8 @@ public class Radio19496 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Radio19496_PlaylistManager.getStatus(this);
+			AdHelper.onActivityRestart();
+			PlaylistStatus status = Radio19496_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2358,7 +2360,7 @@ public class Radio19496 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2430,7 +2432,7 @@ public class Radio19496 extends MivorioActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2448,7 +2450,7 @@ public class Radio19496 extends MivorioActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2589,14 +2591,14 @@ public class Radio19496 extends MivorioActivity
 			case R.id.share:
 				String text = "";
 				Intent intent = null;
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.includesUriInShare()) {
+					if (audioItem != null && audioItem.shouldShareUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -2709,7 +2711,7 @@ protected boolean isDetailActivity() {
 
 @Override
 protected boolean isParentReachable() {
-	return sharedActivityState.hasTheme(this, "material");
+	return sharedActivityState.isReachable(this, "material");
 }
 
 @Override
@@ -2732,46 +2734,46 @@ protected void onUserLeaveHint() {
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean networkAvailable = NetworkState.isAvailable();
 				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingPlaylist
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.getItem(i);
+						AudioItem trackItem = activity.playlist.get(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							boolean isCurrent = trackItem.isSameAs(currentItem);
+							boolean isCurrent = trackItem.isSameItem(currentItem);
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.keep) {
 									// An item marked cached whose file is gone, or whose storage
 									// is unavailable, is marked uncached.
-									if (!(storageAvailable && activity.cacheFileExists(cacheItem.path))) {
-										activity.audioCacheService.setCached(uri, false);
+									if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setKeep(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
-										activity.audioCacheService.setCached(uri, true);
+								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setKeep(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.status;
 								// Queued downloads are queued again only while the network is up,
 								// and never for live streams or items that cannot be downloaded.
 								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
-										activity.audioCacheService.queueDownload(trackItem.uri);
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+										activity.audioCacheService.download(trackItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
 										&& (!playingPlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2791,7 +2793,7 @@ protected void onUserLeaveHint() {
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2799,24 +2801,24 @@ protected void onUserLeaveHint() {
 				} else {
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.getItem(i);
+						AudioItem trackItem = activity.playlist.get(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
-									if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
+								if (cacheItem.keep) {
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setKeep(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setKeep(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -24,7 +24,7 @@ public class Radio19496_PlaylistManager extends IntentService {
      * onDestroy run on the main thread while onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage storage;
+    private volatile Playlist.PlaylistLoader storage;
     private LocalBroadcastManager broadcastManager;
     /**
      * Static, so it outlives this service instance. LOAD and EXPAND replace it on success; EXPAND
@@ -68,13 +68,13 @@ public class Radio19496_PlaylistManager extends IntentService {
 
         Playlist playlist = null;
 
-        storage = new Playlist.Storage();
+        storage = new Playlist.PlaylistLoader();
         if (storage != null) {
             try {
                 // The time is taken before the read, so a slow read does not make the file look
                 // older.
                 long now = System.currentTimeMillis();
-                storage.read(this, filename);
+                storage.load(this, filename);
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     // Example: with a max age of 86,400,000 ms (24 h), a file written 25 h ago has
                     // an age of 90,000,000 and is STALE. A negative age, from a timestamp in the
@@ -84,7 +84,7 @@ public class Radio19496_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = storage.toPlaylist(this);
+                        playlist = storage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -142,17 +142,17 @@ public class Radio19496_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            storage = new Playlist.Storage(playlist);
+            storage = new Playlist.PlaylistLoader(playlist);
             if (storage != null) {
                 try {
-                    storage.write(this, filename);
+                    storage.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev137436.app236898.Radio19496.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.mivorio.dev137436.app236898.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -194,7 +194,7 @@ public class Radio19496_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev137436.app236898.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -242,8 +242,8 @@ public class Radio19496_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (storage != null && (storage.isPending() || storage.isRunning())) {
-                storage.state = Playlist.Storage.State.CANCELLED;
+            if (storage != null && (storage.isLoading() || storage.isSaving())) {
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -290,7 +290,7 @@ public class Radio19496_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 returnIntent.putExtra("com.mivorio.dev137436.app236898.PlaylistManager.extra.FILENAME", filename);
                                 returnIntent.putExtra("com.mivorio.dev137436.app236898.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(returnIntent);
+                                broadcastManager.sendBroadcast(returnIntent);
                             }
                         } else {
                             Intent returnIntent = new Intent();
@@ -300,7 +300,7 @@ public class Radio19496_PlaylistManager extends IntentService {
                             // LOADING when the storage failed without an exception.
                             returnIntent.putExtra("com.mivorio.dev137436.app236898.PlaylistManager.extra.STATUS", status.name());
                             returnIntent.putExtra("com.mivorio.dev137436.app236898.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(returnIntent);
+                            broadcastManager.sendBroadcast(returnIntent);
                         }
                     }
                 }
@@ -353,7 +353,7 @@ public class Radio19496_PlaylistManager extends IntentService {
                                 expander.genre = expandingPlaylist.genre;
                                 updatedPlaylist =
                                         expander
-                                        .addTracks(
+                                        .expand(
                                                 files,
                                                 titles,
                                                 descriptions,
@@ -375,7 +375,7 @@ public class Radio19496_PlaylistManager extends IntentService {
                                 returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = updatedPlaylist;
                                 returnIntent.putExtra("com.mivorio.dev137436.app236898.PlaylistManager.extra.PLAYLIST_ID", updatedPlaylist.id);
-                                broadcastManager.a(returnIntent);
+                                broadcastManager.sendBroadcast(returnIntent);
                             }
                             // The save runs after the EXPANDED broadcast, so status moves on to
                             // SAVING and then SAVED or ERROR_SAVING.
@@ -408,7 +408,7 @@ public class Radio19496_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev137436.app236898.Radio19496.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (storage != null) {
-                storage.state = Playlist.Storage.State.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

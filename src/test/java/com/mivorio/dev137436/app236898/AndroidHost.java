@@ -1,0 +1,145 @@
+package com.mivorio.dev137436.app236898;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import station.StationServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does the Android host's part that Robolectric leaves to its caller: runs the station the
+ * resource arrays name (stubs/station on this machine), gives Robolectric's MediaPlayer the media
+ * info of its URLs, creates and binds AudioService as BIND_AUTO_CREATE would, hands every started
+ * service its start command and destroys it once it stops itself (a bound one stays), opens a
+ * screen through its launcher intent, and runs the main looper until a condition holds.
+ */
+public final class AndroidHost {
+    /** The port the resource arrays name. */
+    public static final int STATION_PORT = 8019;
+    /** A live stream has no end; a day stands for it. */
+    private static final int STREAM_DURATION = 24 * 60 * 60 * 1000;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public StationServer station;
+    private final Map<String, Service> services = new HashMap<>();
+    private final Map<Service, Integer> lastStartIds = new HashMap<>();
+    private final AudioService player;
+    private int startId;
+
+    public AndroidHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(STREAM_DURATION, 0));
+        player = (AudioService) service(new Intent(app, AudioService.class));
+        Intent bind = new Intent("com.mivorio.dev137436.app236898.audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, AudioService.class), player.onBind(bind));
+    }
+
+    public AndroidHost startStation() throws IOException {
+        station = new StationServer(STATION_PORT);
+        station.start();
+        return this;
+    }
+
+    public void stop() {
+        if (station != null) {
+            station.stop();
+        }
+    }
+
+    /** The running instance of a service class, created on first use. */
+    public Service service(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        Service service = services.get(name);
+        if (service == null) {
+            try {
+                Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
+                service = Robolectric.buildService(type, intent).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name, service);
+        }
+        return service;
+    }
+
+    /** Hands each intent given to startService to its service, as the system does. */
+    public void runStartedServices() {
+        ShadowApplication shadow = shadowOf(app);
+        Intent intent;
+        while ((intent = shadow.getNextStartedService()) != null) {
+            Service service = service(intent);
+            lastStartIds.put(service, ++startId);
+            service.onStartCommand(intent, 0, startId);
+            destroyStopped();
+        }
+    }
+
+    /** Destroys each service that stopped itself with no id or with its last start id. */
+    private void destroyStopped() {
+        for (Service service : new ArrayList<>(services.values())) {
+            ShadowService shadow = shadowOf(service);
+            if (service != player && shadow.isStoppedBySelf()
+                    && (shadow.getStopSelfId() == -1 || Integer.valueOf(shadow.getStopSelfId()).equals(lastStartIds.get(service)))) {
+                services.values().remove(service);
+                service.onDestroy();
+            }
+        }
+    }
+
+    /** Opens the screen whose launcher entry names this class, the way the launcher does. */
+    public <T extends android.app.Activity> ActivityController<T> launch(Class<T> screen) {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+            if (info.activityInfo.name.equals(screen.getName())) {
+                Intent intent = new Intent(launcher).setClassName(app, info.activityInfo.name)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+                settle();
+                return controller;
+            }
+        }
+        throw new IllegalStateException(screen.getName() + " has no launcher entry");
+    }
+
+    /** Runs started services and the main looper once. */
+    public void settle() {
+        for (int i = 0; i < 3; i++) {
+            runStartedServices();
+            destroyStopped();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Settles until the condition holds, for at most timeoutMillis; answers whether it held. */
+    public boolean until(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            settle();
+            if (condition.call()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+    }
+}
