@@ -1,10 +1,12 @@
 package com.mivorio.dev137436.app236898;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -12,7 +14,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -23,6 +31,7 @@ import java.util.concurrent.Callable;
 import station.StationServer;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * Does the Android host's part that Robolectric leaves to its caller: runs the station the
@@ -92,12 +101,15 @@ public final class AndroidHost {
         }
     }
 
-    /** Destroys each service that stopped itself with no id or with its last start id. */
+    /**
+     * Destroys each service that stopped itself with no id or with its last start id. Robolectric
+     * leaves the id at 0 for stopSelf() (start ids here begin at 1).
+     */
     private void destroyStopped() {
         for (Service service : new ArrayList<>(services.values())) {
             ShadowService shadow = shadowOf(service);
             if (service != player && shadow.isStoppedBySelf()
-                    && (shadow.getStopSelfId() == -1 || Integer.valueOf(shadow.getStopSelfId()).equals(lastStartIds.get(service)))) {
+                    && (shadow.getStopSelfId() <= 0 || Integer.valueOf(shadow.getStopSelfId()).equals(lastStartIds.get(service)))) {
                 services.values().remove(service);
                 service.onDestroy();
             }
@@ -140,6 +152,48 @@ public final class AndroidHost {
                 return false;
             }
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Robolectric's ShadowActivity keeps managed dialogs apart from Android's: its removeDialog
+     * does not dismiss, onPrepareDialog runs on the first show only, and nothing is saved over a
+     * recreation. This lets Activity's own code run instead; robolectric.properties installs it
+     * for every test and the start.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Real.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(Real.class, activity).removeDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(Real.class, activity).dismissDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Real {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void removeDialog(int id);
+
+            @Direct
+            void dismissDialog(int id);
         }
     }
 }

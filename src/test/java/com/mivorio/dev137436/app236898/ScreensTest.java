@@ -1,0 +1,64 @@
+package com.mivorio.dev137436.app236898;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Both screens open through their launcher intent with the station stand-in running and show
+ * their title, one row per station of their arrays (the .pls entry expanded) and the controls.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private final AndroidHost host = new AndroidHost();
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void radio19496OpensAndListsItsStations() throws Exception {
+        checkScreen(Radio19496.class, R.string.Radio19496_activity_title,
+                R.array.Radio19496_track_titles, R.array.Radio19496_track_descriptions);
+    }
+
+    @Test
+    public void radio117661OpensAndListsItsStations() throws Exception {
+        checkScreen(Radio117661.class, R.string.Radio117661_activity_title,
+                R.array.Radio117661_track_titles, R.array.Radio117661_track_descriptions);
+    }
+
+    private void checkScreen(Class<? extends MivorioActivity> type, int titleRes, int titlesRes,
+            int descriptionsRes) throws Exception {
+        host.startStation();
+        MivorioActivity screen = host.launch(type).get();
+        String[] titles = screen.getResources().getStringArray(titlesRes);
+        String[] descriptions = screen.getResources().getStringArray(descriptionsRes);
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertTrue("rows shown", host.until(() -> list.getChildCount() == titles.length, 10000));
+
+        assertEquals(screen.getString(titleRes), screen.getSupportActionBar().getTitle().toString());
+        for (int i = 0; i < titles.length; i++) {
+            View row = list.getChildAt(i);
+            assertEquals(titles[i], ((TextView) row.findViewById(R.id.title)).getText().toString());
+            assertEquals(descriptions[i], ((TextView) row.findViewById(R.id.description)).getText().toString());
+        }
+        assertEquals(titles.length, list.getAdapter().getItemCount());
+        // The .pls entry was expanded to the stream it names.
+        AudioItem first = (AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(0);
+        assertEquals("http://localhost:" + AndroidHost.STATION_PORT + "/stream", first.uri);
+
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.stop).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+    }
+}
