@@ -18,13 +18,9 @@ public final class AppTitleHelper {
     }
 
     /**
-     * The app's name: the given string resource, or the app's label when titleRes is not a
-     * resource id (0 or the screens' unset -1).
+     * The app's name, from the resource getTitleResId gave.
      */
     public static String getTitle(Context context, int titleRes) {
-        if (titleRes > 0) {
-            return context.getString(titleRes);
-        }
-        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        return context.getString(titleRes);
     }
 }

@@ -7,7 +7,6 @@ import android.webkit.URLUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -200,20 +199,15 @@ public class AudioCacheMap {
      * Reads a map written by write and closes the stream. The map has no listeners.
      */
     static AudioCacheMap read(InputStream in) throws IOException, JSONException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-
+        String text;
         try {
-            while ((count = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
+            text = HttpUtils.readText(in);
         } finally {
             in.close();
         }
 
         AudioCacheMap map = new AudioCacheMap(null);
-        JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+        JSONObject json = new JSONObject(text);
         Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
             String key = keys.next();

@@ -67,10 +67,6 @@ public class AudioItem implements Parcelable {
         return (a == b) || ((a != null) && a.isSameItem(b));
     }
 
-    public boolean isLiveStream() {
-        return type == Type.LIVE_STREAM;
-    }
-
     public boolean isAsset() {
         return type == Type.ASSET;
     }

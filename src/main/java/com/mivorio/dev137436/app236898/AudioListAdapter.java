@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 /**
  * Shows a playlist's items as rows of the given layout, which holds TextViews @id/title and
- * @id/description. The current item's row is marked activated. A tap reports the row's position;
- * a long press opens the context menu, filled by the OnItemContextMenuListener.
+ * @id/description. A tap reports the row's position; a long press opens the context menu, filled
+ * by the OnItemContextMenuListener.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> {
 
@@ -50,8 +50,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
      * The AudioItem at the position, or null when there is none.
      */
     public Object getItem(int position) {
-        if ((playlist == null) || (position < 0) || (position >= playlist.size())) return null;
-        return playlist.get(position);
+        return (playlist != null) ? playlist.get(position) : null;
     }
 
     @Override
@@ -69,7 +68,6 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         AudioItem item = playlist.get(position);
         holder.title.setText(item.title);
         holder.description.setText(item.description);
-        holder.itemView.setActivated(position == playlist.getCurrentIndex());
     }
 
     /**

@@ -28,7 +28,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String TAG = "AudioService";
 
     private static final String PREFIX = "com.mivorio.dev137436.app236898.";
-    static final String ACTION_START = PREFIX + "audio.action.START";
     static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -266,7 +265,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.position = 0;
         }
         if ((player != null) && ((state == State.Playing) || (state == State.Paused))
-                && (currentItem != null) && !currentItem.isLiveStream()) {
+                && (currentItem != null) && !currentItem.type.isLiveStream()) {
             player.seekTo(0);
         }
         Intent intent = broadcastIntent(BROADCAST_POSITION_CHANGED);
@@ -375,7 +374,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mp != player) {
             return;
         }
-        if (autoResume && (playlist != null) && (playlist.position > 0) && !currentItem.isLiveStream()) {
+        if (autoResume && (playlist != null) && (playlist.position > 0) && !currentItem.type.isLiveStream()) {
             mp.seekTo(playlist.position);
         }
         mp.start();
@@ -411,7 +410,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Keeps the position in a file track, for an auto-resuming start */
     private void rememberPosition() {
-        if ((player != null) && (playlist != null) && (currentItem != null) && !currentItem.isLiveStream()
+        if ((player != null) && (playlist != null) && (currentItem != null) && !currentItem.type.isLiveStream()
                 && ((state == State.Playing) || (state == State.Paused))) {
             playlist.position = player.getCurrentPosition();
         }

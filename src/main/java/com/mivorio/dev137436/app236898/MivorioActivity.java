@@ -77,39 +77,19 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onToolbarSwatchReady(int swatchColor, int textColor) {
     }
 
-    /**
-     * Whether the screen colours the window itself. The base does not.
-     */
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
+    protected abstract boolean getHandleCustomWindowColor();
 
-    protected String getActivityTitleForAnalytics() {
-        return String.valueOf(getTitle());
-    }
+    protected abstract String getActivityTitleForAnalytics();
 
-    protected String getActivityTypeForAnalytics() {
-        return getClass().getSimpleName();
-    }
+    protected abstract String getActivityTypeForAnalytics();
 
-    /**
-     * Class names of the screens this one can go up to; none by default.
-     */
-    public String[] getParentClassNamesArray() {
-        return new String[0];
-    }
+    public abstract String[] getParentClassNamesArray();
 
-    protected boolean isDetailActivity() {
-        return false;
-    }
+    protected abstract boolean isDetailActivity();
 
-    protected boolean isParentReachable() {
-        return false;
-    }
+    protected abstract boolean isParentReachable();
 
-    protected boolean isToolbarEnabled() {
-        return true;
-    }
+    protected abstract boolean isToolbarEnabled();
 
     /**
      * Finishes a screen's options menu after the screen has inflated its own items, and answers

@@ -9,7 +9,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -43,7 +42,6 @@ public class Playlist {
     private static final String TAG = "Playlist";
 
     /* Track type names used in the resource arrays */
-    static final String TYPE_STREAM = "stream";
     static final String TYPE_PLAYLIST = "playlist";
     static final String TYPE_ASSET = "asset";
     static final String TYPE_FILE = "file";
@@ -117,15 +115,7 @@ public class Playlist {
         if (TYPE_PLAYLIST.equalsIgnoreCase(type)) {
             return true;
         }
-        if (file == null) {
-            return false;
-        }
-        String path = file;
-        int cut = path.indexOf('?');
-        if (cut >= 0) path = path.substring(0, cut);
-        cut = path.indexOf('#');
-        if (cut >= 0) path = path.substring(0, cut);
-        path = path.toLowerCase(Locale.US);
+        String path = file.toLowerCase(Locale.US);
         return path.endsWith(".pls") || path.endsWith(".m3u");
     }
 
@@ -355,18 +345,16 @@ public class Playlist {
         }
 
         private String fetch(String url) throws IOException {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection conn = HttpUtils.openConnection(url, null, null, TIMEOUT_MILLIS, TIMEOUT_MILLIS);
             connection = conn;
             try {
-                conn.setConnectTimeout(TIMEOUT_MILLIS);
-                conn.setReadTimeout(TIMEOUT_MILLIS);
                 int code = conn.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + code + " for " + url);
                 }
                 InputStream in = conn.getInputStream();
                 try {
-                    return readText(in);
+                    return HttpUtils.readText(in);
                 } finally {
                     in.close();
                 }
@@ -509,11 +497,13 @@ public class Playlist {
          * IOException; content that is not a playlist makes {@link #hasFailed()} true.
          */
         public void load(Context context, String filename) throws IOException {
-            state = LoaderState.LOADING;
+            if (state != LoaderState.CANCELLED) {
+                state = LoaderState.LOADING;
+            }
             String text;
             InputStream in = context.openFileInput(filename);
             try {
-                text = readText(in);
+                text = HttpUtils.readText(in);
             } finally {
                 in.close();
             }
@@ -650,15 +640,5 @@ public class Playlist {
         private static String string(JSONObject json, String key) {
             return json.isNull(key) ? null : json.optString(key);
         }
-    }
-
-    private static String readText(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -23,8 +24,7 @@ import java.net.URL;
  * AUDIO_ITEM, the playlist's AUDIO_FOLDER (the asset folder its asset paths are relative to) and
  * the RINGTONE_TYPE (a RingtoneManager type). The track's file, an asset or a remote file, is
  * copied into the shared folder for that type, registered with MediaStore and made the default
- * sound. The outcome is broadcast locally as RINGTONE_SET or ERROR, with the request's item and
- * type (and ERROR_MESSAGE on ERROR).
+ * sound. The outcome is broadcast locally as RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -35,7 +35,7 @@ public class SetRingtoneService extends IntentService {
     public static final String RINGTONE_SET = "com.mivorio.dev137436.app236898.SetRingtoneService.RINGTONE_SET";
     public static final String ERROR = "com.mivorio.dev137436.app236898.SetRingtoneService.ERROR";
 
-    public static final String ERROR_MESSAGE = "com.mivorio.dev137436.app236898.extra.ERROR_MESSAGE";
+    private static final String TAG = "SetRingtoneService";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -49,7 +49,7 @@ public class SetRingtoneService extends IntentService {
 
         // A live stream has no file to copy.
         if (item.type.isLiveStream()) {
-            broadcastError(item, type, "A live stream cannot be set: " + item.uri);
+            broadcastError("A live stream cannot be set: " + item.uri);
             return;
         }
 
@@ -58,14 +58,11 @@ public class SetRingtoneService extends IntentService {
             Uri soundUri = register(file, item, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
         } catch (IOException | SecurityException | IllegalArgumentException e) {
-            broadcastError(item, type, e.toString());
+            broadcastError(e.toString());
             return;
         }
 
-        Intent result = new Intent(RINGTONE_SET);
-        result.putExtra(AUDIO_ITEM, item);
-        result.putExtra(RINGTONE_TYPE, type);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(RINGTONE_SET));
     }
 
     /**
@@ -150,11 +147,8 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    private void broadcastError(AudioItem item, int type, String message) {
-        Intent result = new Intent(ERROR);
-        result.putExtra(AUDIO_ITEM, item);
-        result.putExtra(RINGTONE_TYPE, type);
-        result.putExtra(ERROR_MESSAGE, message);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    private void broadcastError(String message) {
+        Log.w(TAG, message);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ERROR));
     }
 }

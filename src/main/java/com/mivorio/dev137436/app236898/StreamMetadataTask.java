@@ -2,7 +2,6 @@ package com.mivorio.dev137436.app236898;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -26,23 +25,17 @@ public class StreamMetadataTask extends TrackInfoTask<String> {
 		try {
 			URL streamUrl = new URL(stationUris[0]);
 			URL statusUrl = new URL(streamUrl.getProtocol(), streamUrl.getHost(), streamUrl.getPort(), "/7.html");
-			connection = (HttpURLConnection) statusUrl.openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(15000);
 			// Shoutcast answers /7.html only to browsers; other clients get the stream.
-			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+			connection = HttpUtils.openConnection(statusUrl.toString(), null, "Mozilla/5.0", 15000, 15000);
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
 			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int count;
-			while ((count = in.read(buffer)) != -1 && !isCancelled()) {
-				body.write(buffer, 0, count);
+			try {
+				return TrackMetadata.fromStatusPage(HttpUtils.readText(in));
+			} finally {
+				in.close();
 			}
-			in.close();
-			return TrackMetadata.fromStatusPage(body.toString("UTF-8"));
 		} catch (IOException e) {
 			Log.w(TAG, "Status page not read: " + e);
 			return null;

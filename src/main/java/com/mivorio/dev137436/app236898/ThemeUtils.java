@@ -11,7 +11,7 @@ import android.util.TypedValue;
  */
 public final class ThemeUtils {
 
-    /** Text on a dark colour: white at 87%. */
+    /** Text on a dark colour: white at 87.5%. */
     private static final int LIGHT_TEXT = 0xdfffffff;
     /** Text on a light colour: black at 87%. */
     private static final int DARK_TEXT = 0xde000000;

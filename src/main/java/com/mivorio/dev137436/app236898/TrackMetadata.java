@@ -22,12 +22,6 @@ public class TrackMetadata {
 	public int bitrate;
 	String currentSong = "";
 
-	/** File tags; null for a stream or when the file has no such tag. */
-	public String title;
-	public String artist;
-	public String album;
-	public String year;
-
 	public static TrackMetadata empty() {
 		return EMPTY;
 	}
@@ -72,19 +66,17 @@ public class TrackMetadata {
 	 */
 	static TrackMetadata fromTags(MediaMetadataRetriever retriever) {
 		TrackMetadata metadata = new TrackMetadata();
-		metadata.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-		metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-		metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-		metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+		String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+		String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-		boolean hasTitle = metadata.title != null && metadata.title.length() > 0;
-		boolean hasArtist = metadata.artist != null && metadata.artist.length() > 0;
+		boolean hasTitle = title != null && title.length() > 0;
+		boolean hasArtist = artist != null && artist.length() > 0;
 		if (hasArtist && hasTitle) {
-			metadata.currentSong = metadata.artist + " - " + metadata.title;
+			metadata.currentSong = artist + " - " + title;
 		} else if (hasArtist) {
-			metadata.currentSong = metadata.artist;
+			metadata.currentSong = artist;
 		} else if (hasTitle) {
-			metadata.currentSong = metadata.title;
+			metadata.currentSong = title;
 		}
 		if (bitrate != null) {
 			try {

@@ -118,7 +118,6 @@ public class RingtoneAndViewsTest {
         for (int type : types) {
             Intent result = setSound(item, type);
             assertEquals(SetRingtoneService.RINGTONE_SET, result.getAction());
-            assertEquals(type, result.getIntExtra(SetRingtoneService.RINGTONE_TYPE, -1));
 
             Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
             assertNotNull("the default is set", sound);

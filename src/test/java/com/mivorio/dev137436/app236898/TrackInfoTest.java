@@ -154,7 +154,6 @@ public class TrackInfoTest {
         DataSource source = DataSource.toDataSource(url, new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE, "128000");
         String bad = "http://localhost:8019/page.html";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(bad, new HashMap<String, String>()),
@@ -167,7 +166,6 @@ public class TrackInfoTest {
         TrackMetadata tags = (TrackMetadata) answers[0][1];
         assertEquals(true, answers[0][0]);
         assertEquals("Band - Song", tags.getCurrentSong());
-        assertEquals("Album", tags.album);
         assertEquals(128, tags.bitrate);
         assertEquals(false, answers[1][0]);
         assertNull(answers[1][1]);
