@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app236898;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -24,11 +25,17 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started with startForegroundService, so it must go to the foreground at once. The
-        // channel is the one AudioCacheService creates.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.app_name))
-                .setSmallIcon(android.R.drawable.ic_menu_save)
+        startInForeground(this, NOTIFICATION_ID, android.R.drawable.ic_menu_save);
+    }
+
+    /**
+     * A service started with startForegroundService must go to the foreground at once. The
+     * channel is the one AudioCacheService creates.
+     */
+    static void startInForeground(Service service, int notificationId, int icon) {
+        service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.app_name))
+                .setSmallIcon(icon)
                 .setShowWhen(false)
                 .build());
     }

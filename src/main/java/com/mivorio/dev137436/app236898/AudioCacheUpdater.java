@@ -3,7 +3,6 @@ package com.mivorio.dev137436.app236898;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -27,13 +26,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started with startForegroundService, so it must go to the foreground at once. The
-        // channel is the one AudioCacheService creates.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.app_name))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setShowWhen(false)
-                .build());
+        AudioCacheSaver.startInForeground(this, NOTIFICATION_ID, android.R.drawable.stat_sys_download_done);
     }
 
     @Override

@@ -86,12 +86,9 @@ public class TrackInfoTest {
 
     @Test
     public void withTheStationDownRadio117661ToastsAndRemembersTheStreamAndRadio19496ShowsTheTitleAlone() throws Exception {
-        host.startStation();
-        Radio117661 r117 = host.launch(Radio117661.class).get();
-        Radio19496 r19 = host.launch(Radio19496.class).get();
-        waitForRows(r117);
-        waitForRows(r19);
-        host.stop();
+        MivorioActivity[] screens = launchBothThenStopTheStation();
+        Radio117661 r117 = (Radio117661) screens[0];
+        Radio19496 r19 = (Radio19496) screens[1];
 
         askTrackInfo(r117);
         assertTrue(host.until(() -> "Could not get the station's track info".equals(ShadowToast.getTextOfLatestToast()), 10000));
@@ -111,12 +108,9 @@ public class TrackInfoTest {
 
     @Test
     public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
-        host.startStation();
-        Radio117661 r117 = host.launch(Radio117661.class).get();
-        Radio19496 r19 = host.launch(Radio19496.class).get();
-        waitForRows(r117);
-        waitForRows(r19);
-        host.stop();
+        MivorioActivity[] screens = launchBothThenStopTheStation();
+        Radio117661 r117 = (Radio117661) screens[0];
+        Radio19496 r19 = (Radio19496) screens[1];
         // A station that takes the request and never answers keeps the lookup running.
         ServerSocket silent = new ServerSocket(AndroidHost.STATION_PORT, 50, InetAddress.getLoopbackAddress());
         try {
@@ -184,6 +178,15 @@ public class TrackInfoTest {
             }
         }
         throw new AssertionError("no Track info entry");
+    }
+
+    private MivorioActivity[] launchBothThenStopTheStation() throws Exception {
+        host.startStation();
+        MivorioActivity[] screens = {host.launch(Radio117661.class).get(), host.launch(Radio19496.class).get()};
+        waitForRows(screens[0]);
+        waitForRows(screens[1]);
+        host.stop();
+        return screens;
     }
 
     private void waitForRows(MivorioActivity screen) throws Exception {
