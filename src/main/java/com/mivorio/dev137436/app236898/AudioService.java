@@ -61,6 +61,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private State state = State.Stopped;
     /** When true, a track starts at the playlist's saved position instead of the beginning */
     private boolean autoResume;
+    /** Pause was pressed while the track was preparing: it stays paused once prepared */
+    private boolean pauseWhenPrepared;
     private int lastStartId;
 
     /**
@@ -275,14 +277,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays the track at the index; an invalid index means the playlist's current track (or the
-     * first). The current track is resumed when paused and left alone while it plays.
+     * first). The current track, when it is in this playlist, is resumed when paused and left
+     * alone while it plays.
      */
     private void play(int index) {
         if ((playlist == null) || (playlist.size() == 0)) {
             return;
         }
         AudioItem item = playlist.get(index);
-        if ((player != null) && ((item == null) || item.isSameItem(currentItem))) {
+        if ((player != null) && ((item == null) ? (playlist.indexOf(currentItem) != -1) : item.isSameItem(currentItem))) {
             if (state == State.Paused) {
                 player.start();
                 setState(State.Playing);
@@ -312,6 +315,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void startTrack(int index) {
         releasePlayer();
+        pauseWhenPrepared = false;
         playlist.setCurrentIndex(index);
         currentItem = playlist.get(index);
         broadcaster.sendBroadcast(broadcastIntent(BROADCAST_TRACK_CHANGED));
@@ -349,6 +353,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.pause();
             rememberPosition();
             setState(State.Paused);
+        } else if (state == State.Preparing) {
+            pauseWhenPrepared = true;
         }
     }
 
@@ -376,6 +382,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (autoResume && (playlist != null) && (playlist.position > 0) && !currentItem.type.isLiveStream()) {
             mp.seekTo(playlist.position);
+        }
+        if (pauseWhenPrepared) {
+            setState(State.Paused);
+            return;
         }
         mp.start();
         setState(State.Playing);

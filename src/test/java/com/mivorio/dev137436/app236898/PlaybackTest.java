@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -26,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 4: tapping a station plays it through AudioService, and the screen follows the service's
- * broadcasts (title, time, play/pause, blinking while paused); Stop, shuffle and repeat.
+ * broadcasts (title, time, play/pause, blinking while paused); Stop, shuffle and repeat. Issue 10:
+ * Play on the other screen starts that screen's station; Pause while a station connects holds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -122,11 +124,51 @@ public class PlaybackTest {
         assertStopped();
     }
 
-    private void open(Class<? extends Activity> type) throws Exception {
+    @Test
+    public void playOnTheOtherScreenStartsItsOwnStation() throws Exception {
+        ActivityController<Radio19496> first = open(Radio19496.class);
+        tapRow(1);
+        assertPlaying("Mivorio Live");
+        first.pause().stop();
+
+        show(host.launch(Radio117661.class));
+        click(R.id.play);
+        assertPlaying("City Radio");
+    }
+
+    @Test
+    public void pauseWhileAStationConnectsEndsPausedOnceItIsPrepared() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(JAZZ), new ShadowMediaPlayer.MediaInfo(60000, 2000));
+        open(Radio19496.class);
+        tapRow(2);
+        assertEquals(AudioService.State.Preparing, service.getState());
+        assertVisible(R.id.pause, true);
+
+        click(R.id.pause);
+        host.settle();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        host.settle();
+        assertEquals(AudioService.State.Paused, service.getState());
+        assertVisible(R.id.play, true);
+        assertVisible(R.id.pause, false);
+        int shown = text(R.id.time_current).getVisibility();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(shown != text(R.id.time_current).getVisibility());
+
+        click(R.id.play);
+        assertPlaying("Mivorio Jazz");
+    }
+
+    private <T extends Activity> ActivityController<T> open(Class<T> type) throws Exception {
         host.startStation();
-        screen = host.launch(type).get();
+        return show(host.launch(type));
+    }
+
+    private <T extends Activity> ActivityController<T> show(ActivityController<T> controller) throws Exception {
+        screen = controller.get();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertTrue(host.until(() -> list.getChildCount() >= 3, 10000));
+        return controller;
     }
 
     private void tapRow(int row) throws Exception {
