@@ -1,5 +1,7 @@
 package com.mivorio.dev137436.app236898;
 
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -10,11 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Both screens open through their launcher intent with the station stand-in running and show
- * their title, one row per station of their arrays (the .pls entry expanded) and the controls.
+ * their title, one row per station of their arrays (the .pls entry expanded) and the controls;
+ * the now-playing title and time read on what lies behind them, with no seek bar (issue 11).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -60,5 +64,17 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.stop).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+
+        assertNull(screen.findViewById(R.id.seekbar));
+        for (int id : new int[] {R.id.track_title, R.id.time_current}) {
+            TextView text = (TextView) screen.findViewById(id);
+            View behind = text;
+            while (!(behind.getBackground() instanceof ColorDrawable)) {
+                behind = (View) behind.getParent();
+            }
+            int background = ((ColorDrawable) behind.getBackground()).getColor();
+            assertTrue("contrast of " + screen.getResources().getResourceEntryName(id),
+                    ColorUtils.calculateContrast(text.getCurrentTextColor(), background) >= 3);
+        }
     }
 }
