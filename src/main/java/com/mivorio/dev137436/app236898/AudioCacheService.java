@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private String currentFileName = "";
     private String loadingFileName;
@@ -368,6 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     registerCache(fileName, cache);
                     intent.putExtra("com.mivorio.dev137436.app236898.extra.FILENAME", fileName);
                     savingFileName = fileName;
+                    saveStartTime = System.currentTimeMillis();
                     // On API 26+ a service started this way must call startForeground within the
                     // platform's time limit.
                     ContextCompat.startForegroundService(this, intent);
@@ -429,7 +431,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Both values are wall-clock milliseconds, and equal times count as unchanged. For example, a
-     * change at 1000 and a save confirmed at 1200 give false; a later change at 1300 gives true.
+     * change at 1000 and a save started at 1200 and confirmed give false; a later change at 1300
+     * gives true.
      */
     private boolean hasChanged() {
         return (lastChangeTime > lastSaveTime);
@@ -476,9 +479,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * A URI already pending returns true without being counted again. Every other call counts one
-     * active download and enters the foreground. Returns true for a started download or an
-     * existing cached file, and false when the network is unavailable or the input is empty.
+     * A URI already pending returns true without being counted again. Every started download
+     * counts one active download and enters the foreground. Returns true for a started download or
+     * an existing cached file, and false when the network is unavailable or the input is empty.
      */
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 
@@ -493,11 +496,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notification = buildNotification()
                 .setContentText("")
                 .build();
-
-        activeDownloads++;
-        // Uses the same id that PROGRESS updates post to, so progress replaces this foreground
-        // notification.
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cache == null || fromUri == null || fromUri.length() == 0) {
             return false;
@@ -521,6 +519,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (NetworkState.isAvailable()) {
+            activeDownloads++;
+            // Uses the same id that PROGRESS updates post to, so progress replaces this foreground
+            // notification.
+            startForeground(R.id.audio_download_notification, notification);
             cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
             // The directory must exist before the downloader writes the path created next. The
             // mkdirs result is not checked.
@@ -814,9 +816,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev137436.app236898.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("com.mivorio.dev137436.app236898.extra.FILENAME");
                 // Results for any name other than the one being saved are stale and ignored. Only
-                // SAVED advances lastSaveTime. After CANCELLED or ERROR, hasChanged stays true.
+                // SAVED advances lastSaveTime, to the time the save started, so changes made while
+                // it ran still count. After CANCELLED or ERROR, hasChanged stays true.
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     LocalBroadcastManager bm = broadcastManager;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev137436.app236898.AudioCache.broadcast.SAVED");
@@ -1096,24 +1099,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             if ("com.mivorio.dev137436.app236898.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 // A cancel for a counted download releases its pending slot and active count the
-                // same way a completion does.
+                // same way a completion does, also when its cache is no longer the current one.
                 fromUri = intent.getStringExtra("com.mivorio.dev137436.app236898.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentFile || cache.isTracked(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                        if (isCurrentFile || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (isCurrentFile || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1138,19 +1141,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastFailure();
                         }
-                        if (isCurrentFile || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (isCurrentFile || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

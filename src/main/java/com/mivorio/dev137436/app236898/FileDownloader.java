@@ -77,8 +77,8 @@ public class FileDownloader extends IntentService {
         File result = new File (toPath);
 
         if (result.isDirectory()) {
-            // A directory target takes its file name from the path itself.
-            String name = URLUtil.guessFileName(toPath, null, null);
+            // A directory target takes its file name from the source URL.
+            String name = URLUtil.guessFileName(fromUri, null, null);
             if (name == null) {
                 // Not an IOException, so it escapes the catch below and the error broadcast.
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -123,6 +123,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableMimeTypes != null && HttpUtils.isContentTypeUnacceptable(connection, unacceptableMimeTypes)) {
                     // FileNotFoundException is an IOException, so this ends in the error broadcast
                     // and a null result.
+                    connection.disconnect();
                     throw new FileNotFoundException ("Unacceptable content-type.");
                 }
 
@@ -180,6 +181,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent (Intent intent) {
+        // A cancel is handled in onStartCommand; it is queued only so that the service stops
+        // once the downloads before it are done.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
+        // A cancel applies to the download it was sent for, not to those queued after it.
+        cancelRequested = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means no timestamp and disables the age check in onStartCommand.
         timestamp = intent.getLongExtra (EXTRA_TIMESTAMP, 0);
@@ -220,9 +226,8 @@ public class FileDownloader extends IntentService {
                 // empty URI never matches.
                 if (toUri == null || toUri.length() > 0 && toUri.equals(fromUri) && match) {
                     cancelRequested = true;
+                    // The worker reports the download as cancelled once it has stopped.
                     if (task != null) task.cancelled = true;
-                    broadcastCancelled (fromUri, intent);
-                    stopSelf ();
                 }
             }
         }

@@ -23,6 +23,7 @@ import station.StationServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,7 @@ public class AudioCacheTest {
 
         host.app.startService(command("DOWNLOAD", uri));
         assertTrue(host.until(() -> received("ALREADY_IN_CACHE") != null, 10000));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
 
         host.app.startService(command("DELETE", uri));
         assertTrue(host.until(() -> received("DELETED") != null, 10000));
@@ -122,21 +124,56 @@ public class AudioCacheTest {
             assertFalse(path, new File(cache.getCachePath(uri)).exists());
             assertEquals(path, null, received("DOWNLOADED"));
         }
+
+        // A download that fails once the screens have named another cache file ends its
+        // notification all the same.
+        cache.download(url("/gone.mp3"));
+        cache.setCurrentKey("other_cache.dat");
+        assertTrue(host.until(() -> shadowOf(cache).getLastForegroundNotification() == null, 10000));
+        AudioCacheService.registerCache("other_cache.dat", null);
     }
 
     @Test
-    public void cancelDuringDownloadEndsCancelled() throws Exception {
+    public void cancelDuringDownloadEndsCancelledAndTheQueuedDownloadRuns() throws Exception {
         String uri = url("/stream");
-        host.app.startService(command("DOWNLOAD", uri));
-        assertTrue(host.until(() -> cache.getCacheItem(uri).status == CacheItem.CacheState.DOWNLOADING
-                && new File(cache.getCachePath(uri)).length() > 0, 10000));
+        String next = url("/track.mp3");
+        startStream(uri);
+        // The next download waits behind the running one, which its own cancel does not match.
+        cache.download(next);
+        cache.cancelDownload(next);
 
         cache.cancelDownload(uri);
         // The downloader drops the part it wrote once it stops reading.
         assertTrue(host.until(() -> !new File(cache.getCachePath(uri)).exists(), 10000));
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(uri).status);
         assertFalse(cache.isInCache(uri));
-        assertEquals(null, received("DOWNLOADED"));
+        assertTrue(host.until(() -> received("DOWNLOADED") != null
+                && shadowOf(cache).getLastForegroundNotification() == null, 10000));
+        assertEquals(next, received("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+        assertFalse(host.until(() -> received("ERROR") != null, 1000));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(next).status);
+    }
+
+    @Test
+    public void cancelWithNoExtrasStopsTheRunningDownload() throws Exception {
+        String uri = url("/stream");
+        startStream(uri);
+        host.app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class));
+        assertTrue(host.until(() -> cache.getCacheItem(uri).status == CacheItem.CacheState.CANCELLED, 10000));
+    }
+
+    @Test
+    public void downloaderNamesTheFileInADirectoryTargetAfterTheUrl() throws Exception {
+        File directory = host.app.getExternalFilesDir(Environment.DIRECTORY_MUSIC);
+        host.app.startService(new Intent(host.app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url("/track.mp3"))
+                .putExtra(P + "extra.TO_PATH", directory.getAbsolutePath()));
+        assertTrue(host.until(() -> new File(directory, "track.mp3").length() > 0, 10000));
+    }
+
+    private void startStream(String uri) throws Exception {
+        host.app.startService(command("DOWNLOAD", uri));
+        assertTrue(host.until(() -> cache.getCacheItem(uri).status == CacheItem.CacheState.DOWNLOADING
+                && new File(cache.getCachePath(uri)).length() > 0, 10000));
     }
 
     private String url(String path) {
