@@ -276,7 +276,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, desc);
+        return (desc.length() > 0) ? getString(R.string.listening_to, desc) : desc;
     }
 
     /**
@@ -688,7 +688,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.PlayOrder getPlayOrder()
     {
-        Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 return playlist.playOrder;
@@ -1743,7 +1743,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1982,7 +1982,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2722,7 +2722,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
                             infoTask = localTask;
 
                             String assetFileName = item.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = (playlist != null) ? playlist.folder : null;
                             // The playlist folder prefixes a non-empty asset name. For example,
                             // folder "music" and URI "a.mp3" give "music/a.mp3". A null or empty
                             // folder leaves the URI as it is.

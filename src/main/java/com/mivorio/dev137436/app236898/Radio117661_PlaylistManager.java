@@ -139,6 +139,7 @@ public class Radio117661_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					//Loading was cancelled or did not succeed
 					pl = null;
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Example: loading starts at 100000 ms and the file timestamp is 40000 ms, so
 					// the age is 60000 ms. With a max age of 30000 the file is STALE. A negative
@@ -360,8 +361,7 @@ public class Radio117661_PlaylistManager extends IntentService {
 						broadcastMessage.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is whatever loadPlaylist left behind: STALE, NOT_FOUND
-						// or ERROR_LOADING. If the loader failed or was cancelled without an
-						// exception, it is still LOADING.
+						// or ERROR_LOADING.
 						broadcastMessage.putExtra(EXTRA_STATUS, status.name());
 						broadcastMessage.putExtra(EXTRA_FILENAME, fileName);
 						broadcaster.sendBroadcast(broadcastMessage);
@@ -408,6 +408,7 @@ public class Radio117661_PlaylistManager extends IntentService {
 					newPl = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlistId);
+					return;
 				} else if (oldPl != null){
 					Resources resources = getResources();
 					if (resources != null) {
@@ -446,9 +447,9 @@ public class Radio117661_PlaylistManager extends IntentService {
 				
 				if (newPl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is passed the old playlist, before currentPlaylist is replaced
-					// below.
-					AudioService.onPlaylistExpanded(oldPl);
+					// AudioService is passed the expanded playlist, before currentPlaylist is
+					// replaced below.
+					AudioService.onPlaylistExpanded(newPl);
 					if (newPl != null) {
 						//Now broadcast the message that we have successfully expanded the 
 						// playlist.

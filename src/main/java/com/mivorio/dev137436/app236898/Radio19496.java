@@ -861,7 +861,7 @@ public class Radio19496 extends MivorioActivity
 	}
 
 	private Playlist.PlayOrder getShuffleMode() {
-		Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+		Playlist.PlayOrder mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.playOrder;
@@ -1582,8 +1582,8 @@ public class Radio19496 extends MivorioActivity
 
 	/**
 	 * Formats a share text such as "Song (Artist, Album, 1999)". Missing fields are dropped with
-	 * their commas, for example "Song (1999)". With no title the uri alone is used. The result is
-	 * always wrapped in the listening_to string.
+	 * their commas, for example "Song (1999)". With no title the uri alone is used. A non-empty
+	 * result is wrapped in the listening_to string; with neither title nor uri it is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
@@ -1633,7 +1633,7 @@ public class Radio19496 extends MivorioActivity
                 }
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
     /**
@@ -1968,10 +1968,9 @@ public class Radio19496 extends MivorioActivity
 		            trackInfoTask = task;
         			try {
 						String filename = item.uri;
-		                String folder = playlist.folder;
+		                String folder = playlist != null ? playlist.folder : null;
 		                // Asset tracks are opened relative to the playlist folder when one is set.
-		                // For example, folder "music" and uri "a.mp3" give "music/a.mp3". This
-		                // needs a non-null playlist.
+		                // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
 		                String filePath = folder != null
 		                    	&& !"".equals(folder)
 								? folder + "/" + filename
@@ -2256,7 +2255,7 @@ public class Radio19496 extends MivorioActivity
 				cacheSyncTask = null;
 			}
 			// Unbind from playback service
-			if (serviceBound) {
+			if (serviceBound || serviceBindRequested) {
 				unbindService(playbackConnection);
 				serviceBound = false;
 				serviceBindRequested = false;
@@ -2470,7 +2469,7 @@ public class Radio19496 extends MivorioActivity
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -61,8 +61,7 @@ public class Radio19496_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, or the read was cancelled or
-     * failed. The reason is left in status, except that a cancelled or failed read leaves status
-     * at LOADING.
+     * failed. The reason is left in status; a cancelled or failed read leaves ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 
@@ -88,6 +87,8 @@ public class Radio19496_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 playlist = null;
@@ -296,8 +297,7 @@ public class Radio19496_PlaylistManager extends IntentService {
                             Intent returnIntent = new Intent();
                             returnIntent.setAction("com.mivorio.dev137436.app236898.Radio19496.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Tells receivers the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // LOADING when the storage failed without an exception.
+                            // Tells receivers the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             returnIntent.putExtra("com.mivorio.dev137436.app236898.PlaylistManager.extra.STATUS", status.name());
                             returnIntent.putExtra("com.mivorio.dev137436.app236898.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(returnIntent);
@@ -336,6 +336,7 @@ public class Radio19496_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandingPlaylist.id);
+                        return;
                     } else if (expandingPlaylist == null) {
                         updatedPlaylist = null;
                     } else {
@@ -368,7 +369,7 @@ public class Radio19496_PlaylistManager extends IntentService {
                     } else {
                         if (updatedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(expandingPlaylist);
+                            AudioService.onPlaylistExpanded(updatedPlaylist);
                             if (updatedPlaylist != null) {
                                 Intent returnIntent = new Intent();
                                 returnIntent.setAction("com.mivorio.dev137436.app236898.Radio19496.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -28,6 +28,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The station list of each screen as its playlist manager builds, saves and reloads it, with the
@@ -116,6 +117,30 @@ public class PlaylistTest {
     }
 
     @Test
+    public void unreadableSavedFileEndsInErrorLoadingAndIsExpandedAgain() throws Exception {
+        Files.write(host.app.getFileStreamPath("Radio117661_playlist.json").toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        host.startStation();
+        record(Radio117661_PlaylistManager.getActionPrefix());
+
+        Radio117661 screen = host.launch(Radio117661.class).get();
+        assertTrue(host.until(() -> Radio117661_PlaylistManager.readStatus(host.app) == PlaylistStatus.SAVED
+                && shows(screen, "City Radio", "City News", "City Talk"), 10000));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", events.get(0));
+    }
+
+    @Test
+    public void radio19496RefreshKeepsTheShuffleAndReachesThePlayerOnceLeft() throws Exception {
+        refreshKeepsTheShuffleAndReachesThePlayerOnceLeft(Radio19496.class, Radio19496_PlaylistManager.getActionPrefix(),
+                FILE_19496, "Mivorio FM", "Mivorio Live", "Mivorio Jazz");
+    }
+
+    @Test
+    public void radio117661RefreshKeepsTheShuffleAndReachesThePlayerOnceLeft() throws Exception {
+        refreshKeepsTheShuffleAndReachesThePlayerOnceLeft(Radio117661.class, Radio117661_PlaylistManager.getActionPrefix(),
+                "Radio117661_playlist.json", "City Radio", "City News", "City Talk");
+    }
+
+    @Test
     public void plsEntriesBecomeStreamsInNumberOrder() {
         String pls = "[playlist]\nNumberOfEntries=2\r\nFile10=http://a/second\nTitle10=Second\n"
                 + "file2=http://a/first\ntitle2=First\nLength2=-1\nVersion=2\n";
@@ -145,6 +170,33 @@ public class PlaylistTest {
         assertTrue(new String(Files.readAllBytes(screen.getFileStreamPath(filename).toPath()), StandardCharsets.UTF_8)
                 .contains(STREAM.replace("/", "\\/")));
         return controller;
+    }
+
+    /**
+     * A refresh keeps the play order chosen from the menu, and one that ends after the screen was
+     * left still hands the new list to the player.
+     */
+    private <T extends Activity> void refreshKeepsTheShuffleAndReachesThePlayerOnceLeft(Class<T> type, String prefix,
+            String filename, String... titles) throws Exception {
+        host.startStation();
+        ActivityController<T> controller = firstStart(type, prefix, filename, titles);
+        AudioService player = (AudioService) host.service(new Intent(host.app, AudioService.class));
+        shadowOf(controller.get()).clickMenuItem(R.id.shuffle_mode_on);
+        events.clear();
+        refresh(controller.get());
+        assertTrue(host.until(() -> !events.isEmpty() && events.get(0).startsWith("PLAYLIST_EXPANDED"), 10000));
+        Playlist shown = player.getPlaylist();
+        assertEquals(Playlist.PlayOrder.SHUFFLE, shown.playOrder);
+
+        refresh(controller.get());
+        controller.pause().stop();
+        assertTrue(host.until(() -> player.getPlaylist() != shown, 10000));
+        assertEquals(titles.length, player.getPlaylist().size());
+        assertEquals(Playlist.PlayOrder.SHUFFLE, player.getPlaylist().playOrder);
+    }
+
+    private static void refresh(Activity screen) {
+        assertTrue(((Toolbar) screen.findViewById(R.id.action_bar)).getMenu().performIdentifierAction(R.id.refresh, 0));
     }
 
     private void record(final String prefix) {
