@@ -112,8 +112,8 @@ public class Radio19496 extends MivorioActivity
 	private static final int AUDIO_DETAILS_CACHE_STATUS_GROUP_ID = 18;
 	private static final int AUDIO_DETAILS_DELETE_FROM_CACHE_GROUP_ID = 19;
 
-	private static final int DIALOG_TRACK_INFO		= 2;
-	private static final int DIALOG_GETTING_INFO	= 3;
+	static final int DIALOG_TRACK_INFO		= 2;
+	static final int DIALOG_GETTING_INFO	= 3;
 
 	private static final String SAVED_SHOWING_TRACK_INFO	= "ShowingTrackInfo";
 	private static final String SAVED_TRACK_INFO_TITLE 		= "TrackInfoTitle";

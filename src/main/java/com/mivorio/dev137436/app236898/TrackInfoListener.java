@@ -1,7 +1,7 @@
 package com.mivorio.dev137436.app236898;
 
 /**
- * Receives a track's details (used by Radio19496$16); null when none were found.
+ * Receives a track's details (used by Radio19496TrackInfoListener); null when none were found.
  */
 interface TrackInfoListener {
 	void onTrackInfo(TrackInfo info);

@@ -1,7 +1,7 @@
 package com.mivorio.dev137436.app236898;
 
 /**
- * Holds the callback type of a station metadata lookup (used by Radio19496$15).
+ * Holds the callback type of a station metadata lookup (used by Radio19496MetadataCallback).
  */
 final class TrackMetadataLoader {
 
