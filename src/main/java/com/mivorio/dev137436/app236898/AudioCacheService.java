@@ -74,13 +74,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onStatusChanged(String fromUri, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
-            LocalBroadcastManager bm = broadcastManager;
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.mivorio.dev137436.app236898.AudioCache.broadcast.STATUS_CHANGE");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.mivorio.dev137436.app236898.extra.STATUS", status.name());
             broadcastIntent.putExtra("com.mivorio.dev137436.app236898.extra.FILE", fromUri);
-            bm.sendBroadcast(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             if (listener != null) {
                 listener.onStatusChanged(fromUri, status);
             }
@@ -153,7 +152,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Each receiver is registered once per instance; onDestroy nulls them again.
         if (downloaderReceiver == null) {
-            LocalBroadcastManager bm;
             IntentFilter receiverFilter;
             receiverFilter = new IntentFilter("com.mivorio.dev137436.app236898.FileDownloader.broadcast.DOWNLOADED");
             receiverFilter.addAction("com.mivorio.dev137436.app236898.FileDownloader.broadcast.DOWNLOADING");
@@ -163,13 +161,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                bm = broadcastManager;
-                bm.registerReceiver(downloaderReceiver, receiverFilter);
+                broadcastManager.registerReceiver(downloaderReceiver, receiverFilter);
             }
         }
 
         if (saverReceiver == null) {
-            LocalBroadcastManager bm;
             IntentFilter receiverFilter;
             receiverFilter = new IntentFilter("com.mivorio.dev137436.app236898.AudioCacheSaver.broadcast.SAVED");
             receiverFilter.addAction("com.mivorio.dev137436.app236898.AudioCacheSaver.broadcast.CANCELLED");
@@ -177,14 +173,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                bm = broadcastManager;
-                bm.registerReceiver(saverReceiver, receiverFilter);
+                broadcastManager.registerReceiver(saverReceiver, receiverFilter);
                 savingFileName = "";
             }
         }
 
         if (loaderReceiver == null) {
-            LocalBroadcastManager bm;
             IntentFilter receiverFilter;
             receiverFilter = new IntentFilter("com.mivorio.dev137436.app236898.AudioCacheLoader.broadcast.LOADED");
             receiverFilter.addAction("com.mivorio.dev137436.app236898.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
@@ -193,14 +187,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                bm = broadcastManager;
-                bm.registerReceiver(loaderReceiver, receiverFilter);
+                broadcastManager.registerReceiver(loaderReceiver, receiverFilter);
                 loadingFileName = "";
             }
         }
 
         if (updaterReceiver == null) {
-            LocalBroadcastManager bm;
             IntentFilter receiverFilter;
             receiverFilter = new IntentFilter("com.mivorio.dev137436.app236898.AudioCacheUpdater.broadcast.SAVED");
             receiverFilter.addAction("com.mivorio.dev137436.app236898.AudioCacheUpdater.broadcast.CANCELLED");
@@ -208,8 +200,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                bm = broadcastManager;
-                bm.registerReceiver(updaterReceiver, receiverFilter);
+                broadcastManager.registerReceiver(updaterReceiver, receiverFilter);
             }
         }
     }
@@ -235,31 +226,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public void onDestroy() {
-        LocalBroadcastManager bm;
-
         if (downloaderReceiver != null) {
-            bm = broadcastManager;
-            bm.unregisterReceiver(downloaderReceiver);
+            broadcastManager.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         }
 
         if (saverReceiver != null) {
-            bm = broadcastManager;
-            bm.unregisterReceiver(saverReceiver);
+            broadcastManager.unregisterReceiver(saverReceiver);
             saverReceiver = null;
             savingFileName = "";
         }
 
         if (loaderReceiver != null) {
-            bm = broadcastManager;
-            bm.unregisterReceiver(loaderReceiver);
+            broadcastManager.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
             loadingFileName = "";
         }
 
         if (updaterReceiver != null) {
-            bm = broadcastManager;
-            bm.unregisterReceiver(updaterReceiver);
+            broadcastManager.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
 
@@ -820,12 +805,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // it ran still count. After CANCELLED or ERROR, hasChanged stays true.
                 if (filename != null && filename.equals(savingFileName)) {
                     lastSaveTime = saveStartTime;
-                    LocalBroadcastManager bm = broadcastManager;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev137436.app236898.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.mivorio.dev137436.app236898.extra.FILENAME", filename);
-                    bm.sendBroadcast(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     savingFileName = "";
                     // With the save finished, a load queued behind it is started.
                     if (queuedFileName != null && queuedFileName.length() > 0) {
@@ -970,7 +954,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Notification notification;
             PendingIntent autoplayIntent;
             Intent broadcastIntent;
-            LocalBroadcastManager bm;
 
             action = intent.getAction();
 
@@ -986,13 +969,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                         // Marks the URI pending here too, without changing the active count.
                         addPending(fromUri);
-                        bm = broadcastManager;
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev137436.app236898.AudioCache.broadcast.DOWNLOADING");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.mivorio.dev137436.app236898.extra.FROM_URI", fromUri);
                         broadcastIntent.putExtra("com.mivorio.dev137436.app236898.extra.TO_PATH", toPath);
-                        bm.sendBroadcast(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -1131,13 +1113,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String error = intent.getStringExtra("com.mivorio.dev137436.app236898.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            bm = broadcastManager;
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev137436.app236898.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra("com.mivorio.dev137436.app236898.extra.ERROR_MESSAGE", error);
                             broadcastIntent.putExtra("com.mivorio.dev137436.app236898.extra.FILE", fromUri);
-                            bm.sendBroadcast(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastFailure();
                         }
