@@ -14,7 +14,7 @@ public interface AudioCacheApi {
 
     void setStatus(String fromUri, CacheItem.CacheState status);
 
-    void setProgress2(String fromUri, int progress);
+    void setProgress(String fromUri, int progress);
 
     /**
      * Told of every change of an item's status.

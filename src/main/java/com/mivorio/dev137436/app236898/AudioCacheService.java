@@ -780,7 +780,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setProgress2(String filename, int progress) {
+    public final void setProgress(String filename, int progress) {
         if (cache != null) {
             cache.setProgress(filename, progress);
         }

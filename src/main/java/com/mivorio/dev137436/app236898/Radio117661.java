@@ -2377,13 +2377,13 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
                             audioService.resetTrack();
                             if (audioCacheService != null) {
                                 String key = playlist.getCacheKey(position);
-                                audioCacheService.setProgress2(key, 0);
+                                audioCacheService.setProgress(key, 0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null) {
                             String key = playlist.getCacheKey(position);
-                            audioCacheService.setProgress2(key, 0);
+                            audioCacheService.setProgress(key, 0);
                             refresh = true;
                         }
                         if (refresh) {

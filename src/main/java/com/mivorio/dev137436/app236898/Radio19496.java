@@ -1284,11 +1284,11 @@ public class Radio19496 extends MivorioActivity
 						// Clear song
 						audioService.resetTrack();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getCacheKey(itemId), 0);
+							audioCacheService.setProgress(playlist.getCacheKey(itemId), 0);
 						}
 						setProgress = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getCacheKey(itemId), 0);
+						audioCacheService.setProgress(playlist.getCacheKey(itemId), 0);
 						setProgress = true;
 					}
 					if (setProgress) {
