@@ -285,7 +285,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
     private void setTimeText(String text)
     {
         if (timeCurrent == null) {
-            timeCurrent = (TextView) findViewById(R.id.time_current);
+            timeCurrent = findViewById(R.id.time_current);
         }
 
         if (timeCurrent != null) {
@@ -301,7 +301,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -354,25 +354,25 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
         }
 
         // Change icon colors
-        ImageView image = (ImageView) findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null) {
             image.setColorFilter(baseColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null) {
             image.setColorFilter(baseColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Change text color
-        TextView label = (TextView) findViewById(R.id.track_title);
+        TextView label = findViewById(R.id.track_title);
         if (label != null) {
             label.setTextColor(baseColor);
         }
-        label = (TextView) findViewById(R.id.time_current);
+        label = findViewById(R.id.time_current);
         if (label != null) {
             label.setTextColor(baseColor);
         }
-        image = (ImageView) findViewById(R.id.stop);
+        image = findViewById(R.id.stop);
         if (image != null) {
             image.setColorFilter(baseColor, PorterDuff.Mode.SRC_IN);
         }
@@ -775,7 +775,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -787,7 +787,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -862,7 +862,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -1199,7 +1199,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1510,7 +1510,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1525,7 +1525,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Radio117661_activity_title);
 
         // Inflate player controls
-        ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlStub = findViewById(R.id.music_controls);
         // The controls are inflated before the buttons are looked up below. If inflation yields
         // nothing, the stub is hidden.
         if (controlStub != null) {
@@ -1539,28 +1539,28 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
 
         // Set button handlers
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
         // The list must exist before refreshList, which returns early while recyclerView is null.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1648,7 +1648,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         // Record rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1892,7 +1892,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
     {
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
-            LinearLayout winIndicator = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout winIndicator = findViewById(R.id.music_controls);
             if (winIndicator != null) {
                 winIndicator.setBackgroundColor(Radio117661.this.swatchColor);
             }
@@ -2495,7 +2495,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:     // Track Information
                 if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView label = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView label = trackInfoView.findViewById(R.id.title_text);
                     if (label != null) {
                         if ((infoTitle != null) && (infoTitle.length() > 0)) {
                             label.setText(infoTitle);
@@ -2507,7 +2507,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    label = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    label = trackInfoView.findViewById(R.id.artist_text);
                     if ((infoArtist != null) && (infoArtist.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2533,7 +2533,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
                     
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    label = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    label = trackInfoView.findViewById(R.id.album_text);
                     if ((infoAlbum != null) && (infoAlbum.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2560,7 +2560,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
                     
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    label = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    label = trackInfoView.findViewById(R.id.year_text);
                     if ((infoYear != null) && (infoYear.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2586,7 +2586,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    label = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    label = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((infoShoutcast != null) && (infoShoutcast.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2612,7 +2612,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if ((infoDescription != null) && (infoDescription.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2624,7 +2624,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
                             descriptionText.setText(infoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after layout, restoring the
                                 // offset saved across recreation.

@@ -196,7 +196,7 @@ public class Radio117661_PlaylistManager extends IntentService {
 		// becomes ERROR_SAVING and an error broadcast goes out.
 		if (pl == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -215,7 +215,7 @@ public class Radio117661_PlaylistManager extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 			return;
 		}
 	}
@@ -337,7 +337,7 @@ public class Radio117661_PlaylistManager extends IntentService {
 					) {
 						//Either the request or the manager has been cancelled
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(fileName, (String)null);
+						broadcastError(fileName, null);
 						return;
 					}
 					//Now either handle the null case (equivalent to error loading)
@@ -371,7 +371,7 @@ public class Radio117661_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					// Don't include the playlist id because the event is 
 					// not specific to one playlist
-					broadcastError(fileName, (String)null);
+					broadcastError(fileName, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				Playlist oldPl = null;
@@ -383,7 +383,7 @@ public class Radio117661_PlaylistManager extends IntentService {
 				oldPl = currentPlaylist;
 				if (oldPl == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null); 
+					broadcastError(null, null); 
 					return;
 				}
 				playlistId = oldPl.id;
@@ -407,7 +407,7 @@ public class Radio117661_PlaylistManager extends IntentService {
 				if (cancelled) {
 					newPl = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				} else if (oldPl != null){
 					Resources resources = getResources();
@@ -441,7 +441,7 @@ public class Radio117661_PlaylistManager extends IntentService {
 					// finished,...but that's okay, since the request
 					// will be cancelled.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				
@@ -472,7 +472,7 @@ public class Radio117661_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				
 			} else if (ACTION_SAVE.equals(action)) {

@@ -379,7 +379,7 @@ public class Radio19496 extends MivorioActivity
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -931,7 +931,7 @@ public class Radio19496 extends MivorioActivity
 
 	private void setTimeText(String text) {
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.setText(text);
@@ -978,26 +978,26 @@ public class Radio19496 extends MivorioActivity
 					ThemeUtils.getPrimaryColor(this, themeRes), toolbarTextColor);
 		}
 		ImageView view;
-		view = (ImageView) findViewById(R.id.play);
+		view = findViewById(R.id.play);
 		if (view != null) {
 			view.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (ImageView) findViewById(R.id.pause);
+		view = findViewById(R.id.pause);
 		if (view != null) {
 			view.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView textView;
-		textView = (TextView) findViewById(R.id.track_title);
+		textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(toolbarTextColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(toolbarTextColor);
 		}
 
-		view = (ImageView) findViewById(R.id.stop);
+		view = findViewById(R.id.stop);
 		if (view != null) {
 			view.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -1336,7 +1336,7 @@ public class Radio19496 extends MivorioActivity
 		setToolbarTitle(R.string.Radio19496_activity_title);
 
 		// Inflate play/pause/stop buttons
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// NO_ID keeps the id set in the inflated layout itself, so later lookups by that id
@@ -1349,25 +1349,25 @@ public class Radio19496 extends MivorioActivity
 		}
 		// Music player button listeners
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		if (stopButton == null) {
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1380,7 +1380,7 @@ public class Radio19496 extends MivorioActivity
 			restoringTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD_7HTML);
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
+			trackInfoItem = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
 			// A metadata fetch that was running at recreation counts as restoring track info, even
 			// if the result dialog was not showing.
 			if (trackInfoItem != null) {
@@ -1451,7 +1451,7 @@ public class Radio19496 extends MivorioActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -1738,7 +1738,7 @@ public class Radio19496 extends MivorioActivity
 				}
 
 				// Title (always shown)
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(trackInfoTitle != null
 							&& trackInfoTitle.length() > 0
@@ -1749,7 +1749,7 @@ public class Radio19496 extends MivorioActivity
 				// Artist
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 	        	View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null
 						&& trackInfoArtist.length() > 0) {
 					// Show artist heading and divider lines
@@ -1781,7 +1781,7 @@ public class Radio19496 extends MivorioActivity
 				// Album
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 	        	View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null
 						&& trackInfoAlbum.length() > 0) {
 					// Show album heading and divider lines
@@ -1813,7 +1813,7 @@ public class Radio19496 extends MivorioActivity
 				// Year
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 	        	View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null
 						&& trackInfoYear.length() > 0) {
 					// Show year heading and divider lines
@@ -1845,7 +1845,7 @@ public class Radio19496 extends MivorioActivity
 				// Shoutcast
 		        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 	        	View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null
 						&& trackInfoShoutcast.length() > 0) {
 					// Show shoutcast heading and divider lines
@@ -1877,7 +1877,7 @@ public class Radio19496 extends MivorioActivity
 				// Description
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 		    	View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null
 						&& trackInfoDescription.length() > 0) {
 					// Show description heading and divider lines
@@ -1892,7 +1892,7 @@ public class Radio19496 extends MivorioActivity
 		        		descriptionText.setText(trackInfoDescription);
 		        		descriptionText.setVisibility(View.VISIBLE);
 		        		// Restore the saved scroll position
-	            		final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+	            		final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 	        			if (scrollView != null) {
 					        // Posted so the scroll runs after the dialog has been laid out. Before
 					        // layout the content has no height, and the scroll position would be
@@ -2113,7 +2113,7 @@ public class Radio19496 extends MivorioActivity
         void updatePlayPauseButtons(boolean isPlaying) {
             boolean visible = isPlaying && isPlayingPlaylist();
             if (playButton == null) {
-                playButton = (ImageButton) findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             }
             if (playButton != null) {
                 if (visible) {
@@ -2124,7 +2124,7 @@ public class Radio19496 extends MivorioActivity
             }
 
             if (pauseButton == null) {
-                pauseButton = (ImageButton) findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             }
             if (pauseButton != null) {
                 if (visible) {
@@ -2142,7 +2142,7 @@ public class Radio19496 extends MivorioActivity
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -2359,7 +2359,7 @@ public class Radio19496 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2370,7 +2370,7 @@ public class Radio19496 extends MivorioActivity
 	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		if (swatchColor != -1) {
 			toolbarSwatchColor = swatchColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarSwatchColor);
 			}
