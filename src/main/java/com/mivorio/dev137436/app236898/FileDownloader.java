@@ -218,13 +218,13 @@ public class FileDownloader extends IntentService {
             String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
                 boolean match = true;
-                String toUri = intent.getStringExtra(EXTRA_FROM_URI);
+                String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
                 long timestamp = intent.getLongExtra (EXTRA_TIMESTAMP, 0);
                 // A cancel request older than the current download does not apply to it
                 if (timestamp != 0 && this.timestamp != 0 && timestamp < this.timestamp) match = false;
                 // A cancel without a URI stops the current download whatever its timestamp; an
                 // empty URI never matches.
-                if (toUri == null || toUri.length() > 0 && toUri.equals(fromUri) && match) {
+                if (cancelUri == null || cancelUri.length() > 0 && cancelUri.equals(fromUri) && match) {
                     cancelRequested = true;
                     // The worker reports the download as cancelled once it has stopped.
                     if (task != null) task.cancelled = true;

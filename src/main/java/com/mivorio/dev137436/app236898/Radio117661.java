@@ -1045,8 +1045,8 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
                                 boolean valid = false;
                                 if (cacheItem.keep) {
                                     if (connected && (radio.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        File imageFile = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
-                                        if (imageFile.exists()) {
+                                        File cacheFile = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
+                                        if (cacheFile.exists()) {
                                             valid = true;
                                         }
                                     }
@@ -1056,8 +1056,8 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (connected && (radio.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        File imageFile = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
-                                        if (imageFile.exists()) {
+                                        File cacheFile = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
+                                        if (cacheFile.exists()) {
                                             valid = true;
                                         }
                                     }
@@ -1095,8 +1095,8 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
                                 valid = false;
                                 if (cacheItem.keep) {
                                     if (connected && (radio.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        File imageFile = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
-                                        if (imageFile.exists()) {
+                                        File cacheFile = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
+                                        if (cacheFile.exists()) {
                                             valid = true;
                                         }
                                     }
@@ -1106,8 +1106,8 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (connected && (radio.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        File imageFile = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
-                                        if (imageFile.exists()) {
+                                        File cacheFile = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
+                                        if (cacheFile.exists()) {
                                             valid = true;
                                         }
                                     }
@@ -1892,9 +1892,9 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
     {
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
-            LinearLayout winIndicator = findViewById(R.id.music_controls);
-            if (winIndicator != null) {
-                winIndicator.setBackgroundColor(Radio117661.this.swatchColor);
+            LinearLayout controls = findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(Radio117661.this.swatchColor);
             }
         }
         applyTheme(titleTextColor);
@@ -2206,9 +2206,9 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
                         int messageId = 0;
 
                         if (playlist != null) {
-                            AudioItem item_ = playlist.get(position);
-                            if (item_ != null) {
-                                String desc = describeTrack(item_);
+                            AudioItem track = playlist.get(position);
+                            if (track != null) {
+                                String desc = describeTrack(track);
                                 if (desc.length() == 0) {
                                     desc = getString(R.string.listening_to, AppTitleHelper.getTitle(this, appTitleId));
                                 }
@@ -2237,13 +2237,13 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
                 // start the lookup.
                 case 6:     // Track info
                     if (playlist != null) {
-                        AudioItem item_ = playlist.get(position);
-                        if (item_ != null) {
-                            if (item_.type.isLiveStream()) {
-                                pendingInfoItem = item_;
+                        AudioItem track = playlist.get(position);
+                        if (track != null) {
+                            if (track.type.isLiveStream()) {
+                                pendingInfoItem = track;
                                 showDialog(3);        // "Getting Track Info" dialog
                             } else {
-                                pendingInfoItem = item_;
+                                pendingInfoItem = track;
                                 showDialog(3);       // "Getting Track Info" dialog
                             }
                         }
@@ -2256,11 +2256,11 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
                 // PendingIntent.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item_ = playlist.get(position);
-                        if ((item_ != null) && item_.isDownloadable() && !item_.type.isLiveStream()) {
+                        AudioItem track = playlist.get(position);
+                        if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                             int streamRequestCode = IdGenerator.next();
 
-                            String title = item_.title;
+                            String title = track.title;
                             Intent streamAutoPlayIntent = new Intent("com.mivorio.dev137436.app236898.audio.action.PLAY", null, this, AudioService.class);
                             streamAutoPlayIntent.putExtra("com.mivorio.dev137436.app236898.extra.TRACK_INDEX", position);
                             streamAutoPlayIntent.putExtra("com.mivorio.dev137436.app236898.extra.PLAYER_TYPE", 3);
@@ -2279,17 +2279,15 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
                             streamAutoPlayIntent.putExtra("com.mivorio.dev137436.app236898.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                            final int flags = 0;
-                            PendingIntent streamAutoPlayPendingIntent = PendingIntent.getService(this, streamRequestCode, streamAutoPlayIntent, flags);
+                            PendingIntent streamAutoPlayPendingIntent = PendingIntent.getService(this, streamRequestCode, streamAutoPlayIntent, 0);
                             if (streamAutoPlayPendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request is sent as a DOWNLOAD intent.
                                 if (audioCacheService != null) {
-                                    boolean notify = true;
-                                    audioCacheService.startDownload(item_.uri, false, notify, streamAutoPlayPendingIntent);
+                                    audioCacheService.startDownload(track.uri, false, true, streamAutoPlayPendingIntent);
                                 } else {
                                     Intent dlIntent = new Intent("com.mivorio.dev137436.app236898.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    dlIntent.putExtra("com.mivorio.dev137436.app236898.extra.FROM_URI", item_.uri);
+                                    dlIntent.putExtra("com.mivorio.dev137436.app236898.extra.FROM_URI", track.uri);
                                     dlIntent.putExtra("com.mivorio.dev137436.app236898.extra.AUTOPLAY", true);
                                     dlIntent.putExtra("com.mivorio.dev137436.app236898.extra.AUTOPLAY_INTENT", streamAutoPlayPendingIntent);
                                     startService(dlIntent);
@@ -2306,13 +2304,13 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item_ = playlist.get(position);
-                        if ((item_ != null) && item_.isDownloadable() && !item_.type.isLiveStream()) {
+                        AudioItem track = playlist.get(position);
+                        if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item_.uri);
+                                audioCacheService.download(track.uri);
                             } else {
                                 Intent encacheIntent = new Intent("com.mivorio.dev137436.app236898.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                encacheIntent.putExtra("com.mivorio.dev137436.app236898.extra.FROM_URI", item_.uri);
+                                encacheIntent.putExtra("com.mivorio.dev137436.app236898.extra.FROM_URI", track.uri);
                                 encacheIntent.putExtra("com.mivorio.dev137436.app236898.extra.AUTOPLAY", false);
                                 startService(encacheIntent);
                             }
@@ -2323,9 +2321,9 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item_ = playlist.get(position);
-                            if (item_ != null) {
-                                audioCacheService.cancelDownload(item_.uri);
+                            AudioItem track = playlist.get(position);
+                            if (track != null) {
+                                audioCacheService.cancelDownload(track.uri);
                             }
                         }
                     }
@@ -2397,13 +2395,13 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item_ = playlist.get(position);
-                        if (item_ != null) {
+                        AudioItem track = playlist.get(position);
+                        if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item_.uri);
+                                audioCacheService.deleteCache(track.uri);
                             } else {
                                 Intent uncacheIntent = new Intent("com.mivorio.dev137436.app236898.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                uncacheIntent.putExtra("com.mivorio.dev137436.app236898.extra.FROM_URI", item_.uri);
+                                uncacheIntent.putExtra("com.mivorio.dev137436.app236898.extra.FROM_URI", track.uri);
                                 startService(uncacheIntent);
                             }
                         }
@@ -2659,8 +2657,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item = pendingInfoItem;
                     if (item.type.isLiveStream()) {
                         // First check if this is needed
-                        final boolean NEEDS_LOOKUP = isNewHtml(item.uri);
-                        if (NEEDS_LOOKUP) {
+                        if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
                             final GetMetadataCallback callback = new GetMetadataCallback() {
                                 @Override

@@ -60,7 +60,7 @@ public class Radio19496 extends MivorioActivity
 {
     private static boolean verboseLogging = true;
 
-    private static MivorioActivity.ParentChecker sharedActivityState = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -218,18 +218,18 @@ public class Radio19496 extends MivorioActivity
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist aplaylist = audioService.getPlaylist();
-				if (aplaylist != null && aplaylist.size() != 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already holds the same playlist, the activity switches to
 					// the service's instance. Both sides then share one current index and playback
 					// state, and the adapter is pointed at it too.
-					if (playlist.isSame(aplaylist)) {
-						playlist = aplaylist;
+					if (playlist.isSame(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoResume(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(aplaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -1068,10 +1068,10 @@ public class Radio19496 extends MivorioActivity
 		switch (item.getGroupId()) {
 			case AUDIO_DETAILS_FILE_INFO_GROUP_ID:
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(itemId);
-					if (item2 != null) {
-						item2.type.isLiveStream();
-						trackInfoItem = item2;
+					AudioItem trackItem = playlist.get(itemId);
+					if (trackItem != null) {
+						trackItem.type.isLiveStream();
+						trackInfoItem = trackItem;
 						showDialog(DIALOG_GETTING_INFO);
 					}
 				}
@@ -1120,9 +1120,9 @@ public class Radio19496 extends MivorioActivity
 					String text = "";
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.get(itemId);
-						if (item2 != null) {
-							text = buildNowPlayingText(item2);
+						AudioItem trackItem = playlist.get(itemId);
+						if (trackItem != null) {
+							text = buildNowPlayingText(trackItem);
 							if (text.length() == 0) {
 								// Default to share app name
 								text = getString(R.string.listening_to,
@@ -1151,23 +1151,22 @@ public class Radio19496 extends MivorioActivity
 			// prefix and an optional title.
 			case AUDIO_DETAILS_PLAY_AFTER_DOWNLOAD_GROUP_ID:
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(itemId);
-					if (item2 != null && item2.isDownloadable()
-							&& !item2.type.isLiveStream()) {
+					AudioItem trackItem = playlist.get(itemId);
+					if (trackItem != null && trackItem.isDownloadable()
+							&& !trackItem.type.isLiveStream()) {
 						// Each PendingIntent gets a new request code from IdGenerator.
 						// PendingIntents whose intents differ only in extras count as the same, so
 						// a shared code would reuse an earlier track's extras.
 						int playIntentId = IdGenerator.next();
-						Playlist aplaylist = playlist;
-						String itemTitle = item2.title;
+						String itemTitle = trackItem.title;
 						intent = new Intent(
 								"com.mivorio.dev137436.app236898.audio.action.PLAY",
 								null, this, AudioService.class);
 						intent.putExtra("com.mivorio.dev137436.app236898.extra.TRACK_INDEX", itemId);
 						intent.putExtra("com.mivorio.dev137436.app236898.extra.PLAYER_TYPE", 3);
-						if (aplaylist != null) {
+						if (playlist != null) {
 							intent.putExtra("com.mivorio.dev137436.app236898.extra.PLAYLIST_ID",
-									aplaylist.id);
+									playlist.id);
 						}
 						intent.putExtra("com.mivorio.dev137436.app236898.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio19496_PlaylistManager.getActionPrefix());
@@ -1186,14 +1185,14 @@ public class Radio19496 extends MivorioActivity
 							// A bound cache service is called directly. Otherwise the same request
 							// is sent to AudioCacheService as a DOWNLOAD intent.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item2.uri, false, true,
+								audioCacheService.startDownload(trackItem.uri, false, true,
 										autoPlayIntent);
 							} else {
 								Intent downloadIntent = new Intent(
 										"com.mivorio.dev137436.app236898.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev137436.app236898.extra.FROM_URI",
-										item2.uri);
+										trackItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev137436.app236898.extra.AUTOPLAY", true);
 								downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoPlayIntent);
 								startService(downloadIntent);
@@ -1211,15 +1210,15 @@ public class Radio19496 extends MivorioActivity
 
 			case AUDIO_DETAILS_DOWNLOAD_GROUP_ID:
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(itemId);
-					if (item2 != null && item2.isDownloadable()
-							&& !item2.type.isLiveStream()) {
+					AudioItem trackItem = playlist.get(itemId);
+					if (trackItem != null && trackItem.isDownloadable()
+							&& !trackItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.uri);
+							audioCacheService.download(trackItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev137436.app236898.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev137436.app236898.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev137436.app236898.extra.FROM_URI", trackItem.uri);
 							intent.putExtra("com.mivorio.dev137436.app236898.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1230,9 +1229,9 @@ public class Radio19496 extends MivorioActivity
 
 			case AUDIO_DETAILS_CANCEL_DOWNLOAD_GROUP_ID:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.get(itemId);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem trackItem = playlist.get(itemId);
+					if (trackItem != null) {
+						audioCacheService.cancelDownload(trackItem.uri);
 						return true;
 					}
 				}
@@ -1303,14 +1302,14 @@ public class Radio19496 extends MivorioActivity
 
 			case AUDIO_DETAILS_DELETE_FROM_CACHE_GROUP_ID:
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(itemId);
-					if (item2 != null) {
+					AudioItem trackItem = playlist.get(itemId);
+					if (trackItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(item2.uri);
+							audioCacheService.deleteCache(trackItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev137436.app236898.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev137436.app236898.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev137436.app236898.extra.FROM_URI", trackItem.uri);
 							startService(intent);
 						}
 						return true;
@@ -1542,20 +1541,20 @@ public class Radio19496 extends MivorioActivity
 	// Brings the new playlist in line with the one held by the playback service
 	private void syncWithServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist aplaylist = audioService.getPlaylist();
-			if (aplaylist != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!aplaylist.isSameInstance(playlist)) {
-					if (!aplaylist.isSame(newPlaylist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
+					if (!servicePlaylist.isSame(newPlaylist)) {
 						return;
 					}
 					// First, find index for audio service item in existing playlist
-					int index = aplaylist.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// the service is playing. If not, the index is looked up again from the
 					// current item, and it becomes -1 when there is none.
 					if (index == -1
-							|| !AudioItem.areSame(aplaylist.get(index), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -2710,7 +2709,7 @@ protected boolean isDetailActivity() {
 
 @Override
 protected boolean isParentReachable() {
-	return sharedActivityState.isReachable(this, "material");
+	return parentChecker.isReachable(this, "material");
 }
 
 @Override

@@ -313,7 +313,7 @@ public class Radio19496_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    String testId = expandingPlaylist.id;
+                    String playlistId = expandingPlaylist.id;
                     String[] files = null;
                     String[] titles = null;
                     String[] descriptions = null;
@@ -365,7 +365,7 @@ public class Radio19496_PlaylistManager extends IntentService {
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, testId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (updatedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -385,7 +385,7 @@ public class Radio19496_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, testId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 }
