@@ -157,8 +157,8 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
         playerType = PlayerType.STREAM;
 
         // ARGB colors used until the theme or the toolbar swatch supplies real ones.
-        baseColor = 0xdfffffff;
-        accentColor = 0xdfffffff;
+        baseColor = ThemeUtils.LIGHT_TEXT;
+        accentColor = ThemeUtils.LIGHT_TEXT;
         handler = new Handler();
 
         playButton = null;
@@ -213,23 +213,23 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
             menu.setHeaderTitle(track.title);
             // The group id selects the action in onContextItemSelected, and the item id carries
             // the playlist position. Track info is offered only when the row has an item.
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry is offered only on devices with a phone radio.
         if (ringtoneAllowed && hasTelephony()) {
-            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
-            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed) {
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareAllowed) {
-            menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -709,7 +709,7 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
     {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -155,8 +155,8 @@ public class Radio19496 extends MivorioActivity
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int toolbarTextColor = -536870913;
-	private int toolbarIconColor = -536870913;
+	private int toolbarTextColor = ThemeUtils.LIGHT_TEXT;
+	private int toolbarIconColor = ThemeUtils.LIGHT_TEXT;
 	private int toolbarSwatchColor;
 	private View trackInfoView;
 

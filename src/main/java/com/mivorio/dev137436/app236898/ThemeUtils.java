@@ -12,7 +12,7 @@ import android.util.TypedValue;
 public final class ThemeUtils {
 
     /** Text on a dark colour: white at 87.5%. */
-    private static final int LIGHT_TEXT = 0xdfffffff;
+    static final int LIGHT_TEXT = 0xdfffffff;
     /** Text on a light colour: black at 87%. */
     private static final int DARK_TEXT = 0xde000000;
     /** The accent is the text colour laid over the base at 54%. */
