@@ -1155,9 +1155,6 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (radio.playlist != null) {
-                AudioCacheService service = radio.audioCacheService;
-            }
 
             return new Boolean(changed);
         }

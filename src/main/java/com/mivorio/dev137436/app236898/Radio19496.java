@@ -2696,10 +2696,7 @@ public class Radio19496 extends MivorioActivity
 
 		@Override
 		public String[] getParentClassNamesArray() {
-			int parentClassNamesResId = R.array.activity_000_classes;
-			String[] parentClassNames = getResources()
-					.getStringArray(parentClassNamesResId);
-			return parentClassNames;
+			return getResources().getStringArray(R.array.activity_000_classes);
 		}
 
 @Override
@@ -2824,8 +2821,6 @@ protected void onUserLeaveHint() {
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return new Boolean(changed);
 		}
