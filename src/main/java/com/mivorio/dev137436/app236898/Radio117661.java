@@ -1000,10 +1000,10 @@ public class Radio117661 extends MivorioActivity implements View.OnClickListener
      * Returns true for a non-null URI that differs from lastBadHtml, the stream whose metadata
      * lookup last failed. A null URI always returns false.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         boolean changed = false;
 
-        if ((html != null) && !html.equals(lastBadHtml)) {
+        if ((uri != null) && !uri.equals(lastBadHtml)) {
             changed = true;
         }
 

@@ -1533,9 +1533,9 @@ public class Radio19496 extends MivorioActivity
     /**
      * A null uri never counts as different, so no fetch is made for it.
      */
-    boolean differsFromLastHtml(String htmlString) {
-    	return htmlString != null
-    			&& !htmlString.equals(lastBadHtml);
+    boolean differsFromLastHtml(String uri) {
+    	return uri != null
+    			&& !uri.equals(lastBadHtml);
     }
 
 	// Brings the new playlist in line with the one held by the playback service
