@@ -26,9 +26,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4: tapping a station plays it through AudioService, and the screen follows the service's
- * broadcasts (title, time, play/pause, blinking while paused); Stop, shuffle and repeat. Issue 10:
- * Play on the other screen starts that screen's station; Pause while a station connects holds.
+ * Tapping a station plays it through AudioService, and the screen follows the service's broadcasts
+ * (title, time, play/pause, blinking while paused); Stop, shuffle and repeat. Play on the other
+ * screen starts that screen's station; Pause while a station connects holds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * Both screens open through their launcher intent with the station stand-in running and show
  * their title, one row per station of their arrays (the .pls entry expanded) and the controls;
- * the now-playing title and time read on what lies behind them, with no seek bar (issue 11).
+ * the now-playing title and time read on what lies behind them, with no seek bar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
