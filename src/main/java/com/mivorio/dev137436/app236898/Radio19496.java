@@ -67,7 +67,7 @@ public class Radio19496 extends MivorioActivity
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private AudioCacheApi cacheObserver;
+	private AudioCacheApi audioCacheApi;
 	private boolean autoPlayPending;
 	private int autoPlayIndex = -1;
 	private MenuItem refreshMenuItem;
@@ -275,7 +275,7 @@ public class Radio19496 extends MivorioActivity
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			cacheObserver = null;
+			audioCacheApi = null;
 		}
 	};
 
